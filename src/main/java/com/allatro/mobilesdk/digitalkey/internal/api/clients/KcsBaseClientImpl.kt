@@ -180,7 +180,7 @@ internal class KcsBaseClientImpl(
             return@let Geofence(
                     lat = it.latitude!!,
                     lng = it.longitude!!,
-                    radius = it.radiusM ?: 1000f
+                    radiusM = it.radiusM ?: 1000f
             )
         }
 
@@ -225,14 +225,14 @@ internal class KcsBaseClientImpl(
         // none.
         return AllatroReservationWithDetails(
                 id = reservationData.id,
-                externalIdentifier = reservationData.attributes!!.externalId,
+                externalId = reservationData.attributes!!.externalId,
                 confirmationId = reservationData.attributes!!.confirmationId,
                 lockType = convertLockType(locationData?.attributes?.lockType),
-                checkInDate = reservationData.attributes!!.checkinDate!!,
-                checkOutDate = reservationData.attributes!!.checkoutDate!!,
-                supportsMobileCheckIn = reservationData.meta?.canCheckIn ?: false,
-                supportsMobileCheckOut = reservationData.meta?.canCheckOut ?: false,
-                roomName = locationData?.attributes?.name,
+                checkInTime = reservationData.attributes!!.checkinDate!!,
+                checkOutTime = reservationData.attributes!!.checkoutDate!!,
+                canCheckIn = reservationData.meta?.canCheckIn ?: false,
+                canCheckOut = reservationData.meta?.canCheckOut ?: false,
+                room = locationData?.attributes?.name,
                 roomDescription = locationData?.attributes?.description
                         ?: locationTypeData?.attributes?.description,
                 floorNumber = locationData?.attributes?.floorNumber,
@@ -245,24 +245,24 @@ internal class KcsBaseClientImpl(
                 ),
                 hotel = affiliateData?.let {
                     Hotel(
-                            agentId = it.id,
-                            name = it.attributes?.name,
+                            id = it.id,
+                            hotelName = it.attributes?.name,
                             phone = it.attributes?.phone,
-                            zipCode = it.attributes?.postalCode,
-                            state = it.attributes?.province,
+                            postalCode = it.attributes?.postalCode,
+                            province = it.attributes?.province,
                             city = it.attributes?.city,
-                            address = it.attributes?.address1,
+                            address1 = it.attributes?.address1,
                             address2 = it.attributes?.address2,
                             country = it.attributes?.country,
-                            timeZone = it.attributes?.timezone,
-                            termsAndConditionsUrl = it.attributes?.config?.tosUrl,
+                            timezone = it.attributes?.timezone,
+                            tosUrl = it.attributes?.config?.tosUrl,
                             checkInTime = it.attributes?.config?.checkInTime,
-                            isExpeditedCheckInEnabled = it.attributes?.config?.expeditedCheckinEnabled.toBoolean(),
+                            expeditedCheckInRequestEnabled = it.attributes?.config?.expeditedCheckinEnabled.toBoolean(),
                             prerequisiteWebview = prerequisiteWebviewConfiguration,
                             idVerificationConfig = it.attributes?.idVerificationConfig,
                     )
                 } ?: Hotel(
-                        agentId = reservationData.relationships?.affiliate?.data?.id!!,
+                        id = reservationData.relationships?.affiliate?.data?.id!!,
                 ),
                 geofence = geofence,
                 folioDetailsUrl = reservationData.meta?.folioDetailsUrl,

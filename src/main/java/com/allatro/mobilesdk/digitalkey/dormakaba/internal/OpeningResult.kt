@@ -1,0 +1,6 @@
+package com.allatro.mobilesdk.digitalkey.dormakaba.internal
+
+enum class OpeningResult {
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the LEGIC mobile SDK (the dormakaba BLE key wallet), a device SDK that no
+ * registry serves: only the members this app calls, kept in memory. See LegicMobileSdkManager.
+ */
+package com.legic.mobile.sdk.api.exception;
+
+public class LegicMobileSdkException extends Exception {
+    public LegicMobileSdkException(String message) {
+        super(message);
+    }
+}

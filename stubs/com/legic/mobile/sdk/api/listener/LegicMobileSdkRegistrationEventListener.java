@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the LEGIC mobile SDK (the dormakaba BLE key wallet), a device SDK that no
+ * registry serves: only the members this app calls, kept in memory. See LegicMobileSdkManager.
+ */
+package com.legic.mobile.sdk.api.listener;
+
+import com.legic.mobile.sdk.api.types.LegicMobileSdkStatus;
+
+public interface LegicMobileSdkRegistrationEventListener {
+    void backendRegistrationStartDoneEvent(LegicMobileSdkStatus status);
+
+    void backendRegistrationFinishedDoneEvent(LegicMobileSdkStatus status);
+
+    void backendUnregisterDoneEvent(LegicMobileSdkStatus status);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the LEGIC mobile SDK (the dormakaba BLE key wallet), a device SDK that no
+ * registry serves: only the members this app calls, kept in memory. See LegicMobileSdkManager.
+ */
+package com.legic.mobile.sdk.api.types;
+
+public final class LegicNeonFileMetaValue {
+    private final String stringValue;
+
+    public LegicNeonFileMetaValue(String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public String getStringValue() {
+        return stringValue;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for MIWA's ALV2 BLE lock service (com.miwa.alv2core), a device SDK that no registry
+ * serves: only startAuth, which this app calls. A real lock answers an authentication with a
+ * result code broadcast as com.miwa.miwasppservice.action_notify; here the answer is the code of
+ * the simulated lock in reach (setLockResultCode: 0 opens, any other code is the lock's error),
+ * posted to the main looper as the service would deliver it.
+ */
+package com.miwa.alv2core.ble;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+public class Alv2ServiceStart {
+    public static final String ACTION_NOTIFY = "com.miwa.miwasppservice.action_notify";
+    public static final String EXTRA_AUTH_RESULT = "auth_result";
+
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private volatile int lockResultCode;
+
+    public Alv2ServiceStart(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void setLockResultCode(int code) {
+        lockResultCode = code;
+    }
+
+    /** Authenticates the key with the lock in reach and broadcasts the lock's result code. */
+    public void startAuth(long key, int alv2Rssi, int rdflRssi, int timeoutMillis) {
+        int code = lockResultCode;
+        handler.post(() -> context.sendBroadcast(new Intent(ACTION_NOTIFY).putExtra(EXTRA_AUTH_RESULT, code)));
+    }
+}
