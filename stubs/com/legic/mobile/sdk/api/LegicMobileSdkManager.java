@@ -5,7 +5,9 @@
  * and unregistration answer the registered listeners at once. A dormakaba lock in reach is
  * simulated: when an active file becomes the default on an active BLE interface, the lock reads it
  * (posted to the main looper), and sendLcMessage is answered with the lock's answer (lockAnswer:
- * one status byte, 0 grants access). deployFile is how the back end (or a test) puts a key here.
+ * one status byte, 0 grants access). synchronizeWithBackend fetches the wallet's key files from
+ * {serverUrl}/files?token={registration token} (the back-end stand-in serves them); deployFile puts
+ * a key file here directly.
  */
 package com.legic.mobile.sdk.api;
 
@@ -23,7 +25,17 @@ import com.legic.mobile.sdk.api.types.LegicNeonFile;
 import com.legic.mobile.sdk.api.types.LegicNeonFileDefaultMode;
 import com.legic.mobile.sdk.api.types.LegicNeonFileState;
 import com.legic.mobile.sdk.api.types.RfInterface;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +54,8 @@ public class LegicMobileSdkManager {
     private final List<LegicNeonFile> activeFiles = new CopyOnWriteArrayList<>();
     private final Set<RfInterface> activeInterfaces = EnumSet.noneOf(RfInterface.class);
     private boolean started;
+    private String serverUrl;
+    private String registrationToken;
     private boolean registered;
     private String registrationId;
     private boolean lcProjectAddressing;
@@ -54,6 +68,7 @@ public class LegicMobileSdkManager {
             throw new LegicMobileSdkException("Wallet id and server URL are required");
         }
         started = true;
+        this.serverUrl = serverUrl;
     }
 
     public synchronized boolean isStarted() {
@@ -86,6 +101,7 @@ public class LegicMobileSdkManager {
                 status = new LegicMobileSdkStatus(false, "no registration token");
             } else {
                 registered = true;
+                registrationToken = token;
                 status = OK;
             }
         }
@@ -102,6 +118,7 @@ public class LegicMobileSdkManager {
             status = registered ? OK : new LegicMobileSdkStatus(false, "not registered");
             registered = false;
             registrationId = null;
+            registrationToken = null;
             files.clear();
             activeFiles.clear();
             defaultFile = null;
@@ -134,9 +151,62 @@ public class LegicMobileSdkManager {
         for (LegicMobileSdkSynchronizeEventListener listener : synchronizeListeners) {
             listener.synchronizationStartEvent();
         }
-        LegicMobileSdkStatus status = isRegisteredToBackend() ? OK : new LegicMobileSdkStatus(false, "not registered");
+        LegicMobileSdkStatus status;
+        if (!isRegisteredToBackend()) {
+            status = new LegicMobileSdkStatus(false, "not registered");
+        } else {
+            try {
+                replaceFiles(fetchFiles());
+                status = OK;
+            } catch (IOException | RuntimeException e) {
+                status = new LegicMobileSdkStatus(false, e.toString());
+            }
+        }
         for (LegicMobileSdkSynchronizeEventListener listener : synchronizeListeners) {
             listener.synchronizationDoneEvent(status);
+        }
+    }
+
+    private List<Map<String, String>> fetchFiles() throws IOException {
+        String token;
+        String base;
+        synchronized (this) {
+            token = registrationToken;
+            base = serverUrl;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                base + "/files?token=" + URLEncoder.encode(token, "UTF-8")).openConnection();
+        try {
+            if (connection.getResponseCode() != 200) {
+                throw new IOException("Key server answered " + connection.getResponseCode());
+            }
+            JsonObject body = JsonParser.parseReader(
+                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+            List<Map<String, String>> result = new ArrayList<>();
+            for (JsonElement file : body.getAsJsonArray("files")) {
+                Map<String, String> meta = new HashMap<>();
+                file.getAsJsonObject().entrySet().forEach(e -> meta.put(e.getKey(), e.getValue().getAsString()));
+                result.add(meta);
+            }
+            return result;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Keeps the files the server still lists (and their state), drops the others, adds new ones. */
+    private void replaceFiles(List<Map<String, String>> served) {
+        List<Map<String, String>> missing = new ArrayList<>(served);
+        for (LegicNeonFile file : files) {
+            Map<String, String> meta = new HashMap<>();
+            file.getMetaData().forEach((key, value) -> meta.put(key, value.getStringValue()));
+            if (!missing.remove(meta)) {
+                files.remove(file);
+                activeFiles.remove(file);
+            }
+        }
+        for (Map<String, String> meta : missing) {
+            deployFile(meta);
         }
     }
 

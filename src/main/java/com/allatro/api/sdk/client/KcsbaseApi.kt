@@ -8,6 +8,8 @@ import com.allatro.api.sdk.models.AsyncCheckoutRequest
 import com.allatro.api.sdk.models.CheckInWithCCRequest
 import com.allatro.api.sdk.models.CreateAppInstallRequest
 import com.allatro.api.sdk.models.CreateNewKeyRequest
+import com.allatro.api.sdk.models.DormakabaTokenResponse
+import com.allatro.api.sdk.models.ExpeditedCheckInRequest
 import com.allatro.api.sdk.models.IdVerificationDataResponse
 import com.allatro.api.sdk.models.KeyList
 import com.allatro.api.sdk.models.KeyResponse
@@ -142,4 +144,20 @@ interface KcsbaseApi {
 
     @GET("/v1/reservations/{reservationId}/id_verification_data")
     fun getIdVerificationData(@Path("reservationId") reservationId: String): IdVerificationDataResponse
+
+    @POST("/v1/reservations/{reservationId}/expedited_checkin")
+    fun requestExpeditedCheckIn(
+        @Path("reservationId") reservationId: String,
+        @Body request: ExpeditedCheckInRequest
+    ): Response
+
+    /**
+     * The token that registers the app install's LEGIC wallet for dormakaba keys.
+     */
+    @POST("/v1/users/{userId}/app_installs/{appInstallId}/dormakaba_token")
+    fun getDormakabaToken(
+        @Path("userId") userId: String,
+        @Path("appInstallId") appInstallId: String,
+        @Body body: String
+    ): DormakabaTokenResponse
 }

@@ -74,3 +74,8 @@ data class AppInstallData(
     @SerializedName("id")
     val id: String
 )
+
+data class DormakabaTokenResponse(
+    @SerializedName("token")
+    val token: String
+)

@@ -1,6 +1,7 @@
 package com.allatro.api.sdk.models
 
 import com.google.gson.annotations.SerializedName
+import org.threeten.bp.Instant
 
 /**
  * A file sent with a check-in: the captured ID document or selfie, its content in base64.
@@ -61,4 +62,15 @@ class AsyncCheckOutMeta
 data class AsyncCheckoutRequest(
     @SerializedName("meta")
     val meta: AsyncCheckOutMeta
+)
+
+/**
+ * Asks the hotel to have the room ready by checkInWindow.
+ */
+data class ExpeditedCheckInRequest(
+    @SerializedName("notes")
+    val notes: String,
+
+    @SerializedName("check_in_window")
+    val checkInWindow: Instant
 )

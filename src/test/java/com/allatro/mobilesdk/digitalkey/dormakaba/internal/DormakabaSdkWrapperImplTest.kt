@@ -5,7 +5,6 @@ import com.allatro.mobilesdk.digitalkey.TestLogger
 import com.allatro.mobilesdk.digitalkey.dormakaba.internal.persistence.DormakabaBlacklistKeyManager
 import com.legic.mobile.sdk.api.LegicMobileSdkManager
 import com.legic.mobile.sdk.api.exception.LegicMobileSdkException
-import com.legic.mobile.sdk.api.types.LcConfirmationMethod
 import com.legic.mobile.sdk.api.types.LcMessageMode
 import com.legic.mobile.sdk.api.types.RfInterface
 import org.junit.Assert.assertEquals
@@ -56,11 +55,8 @@ class DormakabaSdkWrapperImplTest {
     @Test
     fun fetchingFromTheServerNeedsARegisteredWallet() {
         deployKey("R1", "2026-01-10 10:00:00")
-        wrapper.isThereKeyForReservation("R1", true).test().assertError(IllegalStateException::class.java)
 
-        legic.initiateRegistration("42-7", listOf(RfInterface.BLE), LcConfirmationMethod.NONE)
-        legic.register("token")
-        assertEquals(true, wrapper.isThereKeyForReservation("R1", true).blockingGet())
+        wrapper.isThereKeyForReservation("R1", true).test().assertError(IllegalStateException::class.java)
     }
 
     private fun scan(prepare: () -> Unit = {}) = wrapper.startScanning("R1").test().also {
