@@ -16,9 +16,9 @@ import okhttp3.Request
 class AllatroBaseCredentialsProvider(
     context: Context,
     val kcsBaseUrl: String,
-    val oAuthClientId: String,
-    private val httpClient: OkHttpClient = OkHttpClient()
+    val oAuthClientId: String
 ) : AllatroSdkCredentialsProvider {
+    private val httpClient = OkHttpClient()
     private val preferences = context.getSharedPreferences("allatro_credentials", Context.MODE_PRIVATE)
 
     override fun getAccessToken(): String? = preferences.getString(ACCESS_TOKEN, null)

@@ -171,7 +171,7 @@ class MobileKeyFlowStatePersisterImpl(
                             }
                         } else {
                             CreditCardState.ManualCcEntryIsSet(
-                                creditCardToken = ccInfo.cardToken,
+                                cardToken = ccInfo.cardToken,
                                 last4Digits = ccInfo.last4Digits,
                                 first6Digits = ccInfo.first6Digits,
                                 cardType = ccInfo.cardType,
@@ -452,7 +452,8 @@ class MobileKeyFlowStatePersisterImpl(
             creditCardRequirement = this.creditCardRequirement,
             idVerificationRequirement = this.idVerificationRequirement,
             idVerified = this.idIsVerified,
-            isLockPresent = this.isLockPresent
+            isLockPresent = this.isLockPresent,
+            geofence = geofence
         )
     }
 
@@ -511,7 +512,8 @@ class MobileKeyFlowStatePersisterImpl(
             },
             idVerificationRequirement = idVerificationRequirement,
             idVerified = idVerificationState == IdVerificationState.VERIFIED,
-            isLockPresent = isLockPresent
+            isLockPresent = isLockPresent,
+            geofence = geofence
         )
     }
 
@@ -558,7 +560,8 @@ class MobileKeyFlowStatePersisterImpl(
             creditCardState = creditCardState,
             idVerificationRequirement = idVerificationRequirement,
             idVerificationState = idVerificationState,
-            isLockPresent = isLockPresent
+            isLockPresent = isLockPresent,
+            geofence = geofence
         )
     }
 }

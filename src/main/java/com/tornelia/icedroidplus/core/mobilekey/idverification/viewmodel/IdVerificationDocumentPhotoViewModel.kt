@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.tornelia.icedroidplus.core.mobilekey.idverification.util.Event
+import com.tornelia.icedroidplus.core.mobilekey.util.Event
 import io.reactivex.disposables.CompositeDisposable
 import kotlin.concurrent.thread
 

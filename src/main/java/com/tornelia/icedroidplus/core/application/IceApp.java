@@ -1,0 +1,28 @@
+package com.tornelia.icedroidplus.core.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+
+/**
+ * The app: loads the texts and holds the mobile-key glue.
+ */
+public class IceApp extends Application {
+    private IceAllatroGlue iceAllatroGlue;
+
+    public static IceApp get(Context context) {
+        return (IceApp) context.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IceDescriptions.load(this);
+        iceAllatroGlue = new IceAllatroGlue(this);
+    }
+
+    public IceAllatroGlue getIceAllatroGlue() {
+        return iceAllatroGlue;
+    }
+}
