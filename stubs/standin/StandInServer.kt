@@ -100,6 +100,7 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
         val m = request.method
         when {
             p == listOf("oauth", "authorize") -> authorize(request)
+            p == listOf("login") || p == listOf("register") -> account(request)
             p == listOf("oauth", "token") && m == "POST" -> token(request)
             p == listOf("legic", "files") -> legicFiles(request)
             p == listOf("v1", "reservations", "deep-link") && m == "POST" -> deepLink(request)
@@ -159,17 +160,45 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
         if (params["client_id"].isNullOrEmpty()) throw HttpError(400, "client_id is required")
         val email = params["login_hint"] ?: params["email"]
         val user = users.firstOrNull { email != null && it.string("email").equals(email, ignoreCase = true) }
-        if (user == null) {
-            val page = """<html><body><form method="post" action="/oauth/authorize">
-                |<input type="hidden" name="client_id" value="${params["client_id"]}"/>
-                |<input type="hidden" name="redirect_uri" value="$redirectUri"/>
-                |<input name="email" type="email"/><button type="submit">Sign in</button>
-                |${if (email != null) "<p>Unknown email</p>" else ""}</form></body></html>""".trimMargin()
-            respond(request.exchange, 200, page.toByteArray(), "text/html")
-            return
+        when {
+            user != null -> redirect(request, "$redirectUri?code=${encode(newCode(user.string("id")!!))}")
+            email == null -> redirect(request, "/login?next=" + encode(request.exchange.requestURI.toString()))
+            else -> loginPage(request, request.exchange.requestURI.toString(), "Unknown email")
         }
-        val code = newCode(user.string("id")!!)
-        request.exchange.responseHeaders.add("Location", "$redirectUri?code=${encode(code)}")
+    }
+
+    private fun loginPage(request: Request, next: String, message: String = "") = page(request, """
+        |<h1>Sign in</h1><form method="post" action="$next"><input name="email" type="email" placeholder="Email"/>
+        |<button type="submit">Sign in</button></form><p>$message</p>
+        |<a href="/register?next=${encode(next)}">Create an account</a>""".trimMargin())
+
+    /** Sign-in and registration pages; a registration ends at redirect_uri with registered=true. */
+    private fun account(request: Request) {
+        val next = request.query["next"] ?: throw HttpError(400, "next is required")
+        when {
+            request.path[0] == "login" -> loginPage(request, next)
+            request.method == "GET" -> page(request, """
+                |<h1>Create an account</h1><form method="post" action="/register?next=${encode(next)}">
+                |<input name="email" type="email" placeholder="Email"/><input name="first_name" placeholder="First name"/>
+                |<input name="last_name" placeholder="Last name"/><button type="submit">Register</button></form>""".trimMargin())
+            else -> {
+                val form = request.form()
+                val email = form["email"]?.takeIf { it.contains("@") } ?: throw HttpError(422, "email is required")
+                if (users.none { it.string("email").equals(email, ignoreCase = true) }) {
+                    users.add(obj("id" to "u-" + ids.incrementAndGet(), "email" to email,
+                        "first_name" to form["first_name"], "last_name" to form["last_name"]))
+                }
+                val redirectUri = parseQuery(next.substringAfter("?", ""))["redirect_uri"] ?: throw HttpError(400, "next has no redirect_uri")
+                redirect(request, "$redirectUri?registered=true")
+            }
+        }
+    }
+
+    private fun page(request: Request, body: String) =
+        respond(request.exchange, 200, "<html><body>$body</body></html>".toByteArray(), "text/html")
+
+    private fun redirect(request: Request, location: String) {
+        request.exchange.responseHeaders.add("Location", location)
         respond(request.exchange, 302, ByteArray(0))
     }
 

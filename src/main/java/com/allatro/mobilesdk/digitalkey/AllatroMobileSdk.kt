@@ -236,10 +236,10 @@ class AllatroMobileSdk internal constructor(
             .subscribe({ state.onNext(it) }, { state.onNext(TaskState.ERROR) })
     }
 
-    override fun requestExpeditedCheckIn(reservationId: String, notes: String, checkInWindow: Long): Completable =
+    override fun requestExpeditedCheckIn(reservationId: String, notes: String, checkInWindow: Long): Single<Unit> =
         request {
             kcsbaseApi.requestExpeditedCheckIn(reservationId, ExpeditedCheckInRequest(notes, Instant.ofEpochMilli(checkInWindow)))
-        }.ignoreElement()
+        }.map { }
 
     override fun verifyPhoneNumber(phoneNumber: String, channel: PhoneValidationChannel, locale: Locale): Completable =
         kcsClient.verifyPhoneNumber(
@@ -254,6 +254,13 @@ class AllatroMobileSdk internal constructor(
         lastName: String
     ): Single<PhoneReservationImportResult> =
         kcsClient.importReservationByPhoneNumber(phoneNumber, confirmationNumber, lastName)
+
+    override fun importReservation(confirmationNumber: String, lastName: String) =
+        kcsClient.importReservation(confirmationNumber, lastName)
+
+    override fun fetchPaymentToken(reservationId: String): Single<AllatroMobileSdkWithRx.PaymentToken> =
+        request { kcsbaseApi.getPaymentToken(reservationId, "") }
+            .map { AllatroMobileSdkWithRx.PaymentToken(it.token, it.publicKey, it.environment) }
 
     /**
      * The guest's last name must be one of the words of the name on the ID.

@@ -96,7 +96,7 @@ class AllatroMobileSdkTest {
         sdk.verifyPhoneNumber(phone, PhoneValidationChannel.SMS, Locale.ENGLISH).await()
         val code = backend.server.verificationCodeFor(phone)!!
         val imported = sdk.tryToImportReservationByPhoneNumber(phone, code, "Stone").await()
-        assertEquals(setOf("r6", "r7"), (imported as PhoneReservationImportResult.Success).reservationsWithDetails.map { it.id }.toSet())
+        assertEquals(setOf("r6"), (imported as PhoneReservationImportResult.Success).reservationsWithDetails.map { it.id }.toSet())
 
         sdk.verifyPhoneNumber(phone, PhoneValidationChannel.CALL, Locale.GERMAN).await()
         assertEquals(

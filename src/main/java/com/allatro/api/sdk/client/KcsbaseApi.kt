@@ -15,6 +15,7 @@ import com.allatro.api.sdk.models.KeyList
 import com.allatro.api.sdk.models.KeyResponse
 import com.allatro.api.sdk.models.LoyaltyReservationImportRequest
 import com.allatro.api.sdk.models.PhoneImportRequest
+import com.allatro.api.sdk.models.PaymentTokenResponse
 import com.allatro.api.sdk.models.PhoneImportValidationRequest
 import com.allatro.api.sdk.models.ReservationImportRequest
 import com.allatro.api.sdk.models.ReservationListResponse
@@ -160,4 +161,10 @@ interface KcsbaseApi {
         @Path("appInstallId") appInstallId: String,
         @Body body: String
     ): DormakabaTokenResponse
+
+    /**
+     * A token for the payment page, with which the guest's card is turned into a card token.
+     */
+    @POST("/v1/reservations/{reservationId}/payment_token")
+    fun getPaymentToken(@Path("reservationId") reservationId: String, @Body body: String): PaymentTokenResponse
 }

@@ -74,3 +74,17 @@ data class ExpeditedCheckInRequest(
     @SerializedName("check_in_window")
     val checkInWindow: Instant
 )
+
+/**
+ * environment: sandbox or production, the payment service the token belongs to.
+ */
+data class PaymentTokenResponse(
+    @SerializedName("token")
+    val token: String,
+
+    @SerializedName("public_key")
+    val publicKey: String,
+
+    @SerializedName("environment")
+    val environment: String
+)

@@ -49,7 +49,7 @@ interface AllatroMobileSdkWithRx {
     /**
      * Asks the hotel to have the room ready by checkInWindow (epoch milliseconds).
      */
-    fun requestExpeditedCheckIn(reservationId: String, notes: String, checkInWindow: Long): Completable
+    fun requestExpeditedCheckIn(reservationId: String, notes: String, checkInWindow: Long): Single<Unit>
 
     /**
      * Sends a verification code to the phone.
@@ -65,11 +65,17 @@ interface AllatroMobileSdkWithRx {
         lastName: String
     ): Single<PhoneReservationImportResult>
 
+    fun importReservation(confirmationNumber: String, lastName: String): Single<ReservationImportResult>
+
+    fun fetchPaymentToken(reservationId: String): Single<PaymentToken>
+
     fun matchIdLastName(reservationId: String, documentInstanceId: String): Completable
 
     fun matchIdSelfie(reservationId: String, selfie: File): Completable
 
     fun observeMatchIdStatus(reservationId: String, matchType: MatchType): Observable<TaskState>
+
+    data class PaymentToken(val token: String, val publicKey: String, val environment: String)
 
     sealed class ReservationImportResult {
         data class Success(val reservationIds: List<String>) : ReservationImportResult()

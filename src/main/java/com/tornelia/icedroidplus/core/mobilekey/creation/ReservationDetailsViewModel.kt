@@ -89,7 +89,7 @@ class ReservationDetailsViewModel(
                 // The check-in date is taken in the hotel's time zone, then its time is replaced
                 // by the hotel's check-in time, or midnight when the hotel has none.
                 Instant.ofEpochMilli(checkInTime.toEpochMilli())
-                    .toDateTime(DateTimeZone.forTimeZone(parseHotelTimeZone(this)))
+                    .toDateTime(DateTimeZone.forTimeZone(parseHotelTimeZone()))
                     .withTime(
                         hotel.checkInTime?.run {
                             // Converts seconds of day to a Joda LocalTime. Example: 15:00 is 54000

@@ -96,7 +96,7 @@ class ReservationSelectViewModel(
                             }.andThen(
                                 persister.replaceReservations(reservations)
                             )
-                        }.toMaybe()
+                        }.toMaybe<List<Reservation>>()
                     }.doOnError {
                         logger.error("Error during reservation fetch", it)
                     }.onErrorComplete()

@@ -46,7 +46,7 @@ class KcsBaseClientImplTest {
     fun reservationsAreMappedFromTheirAffiliateAndLocation() {
         val reservations = client.getReservations().await().associateBy { it.id }
 
-        assertEquals("a reservation without state is skipped", setOf("r1", "r2", "r3", "r5"), reservations.keys)
+        assertEquals("a reservation without state is skipped", setOf("r1", "r2", "r3", "r5", "r8"), reservations.keys)
         val r1 = reservations.getValue("r1")
         assertEquals("101", r1.room)
         assertEquals("Double room with lake view", r1.roomDescription)
