@@ -69,6 +69,7 @@ class ReservationImportValidatePhoneFragment : Fragment() {
     }
 
     private fun showPhoneStep() {
+        codeSent = false
         requireView().setImportTexts("reservationImportByPhoneTitle", "reservationImportPhoneHint", "reservationImportLastNameHint", "reservationImportSendCode")
         requireView().findViewById<View>(R.id.secondInput).visibility = View.GONE
     }
