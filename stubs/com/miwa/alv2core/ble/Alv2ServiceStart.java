@@ -2,8 +2,9 @@
  * Stand-in for MIWA's ALV2 BLE lock service (com.miwa.alv2core), a device SDK that no registry
  * serves: only startAuth, which this app calls. A real lock answers an authentication with a
  * result code broadcast as com.miwa.miwasppservice.action_notify; here the answer is the code of
- * the simulated lock in reach (setLockResultCode: 0 opens, any other code is the lock's error),
- * posted to the main looper as the service would deliver it.
+ * the simulated lock in reach (setLockResultCode: 0 opens, any other code is the lock's error;
+ * there is one lock, shared by every instance), posted to the main looper as the service would
+ * deliver it.
  */
 package com.miwa.alv2core.ble;
 
@@ -18,13 +19,13 @@ public class Alv2ServiceStart {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private volatile int lockResultCode;
+    private static volatile int lockResultCode;
 
     public Alv2ServiceStart(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public void setLockResultCode(int code) {
+    public static void setLockResultCode(int code) {
         lockResultCode = code;
     }
 

@@ -5,7 +5,7 @@
  * and unregistration answer the registered listeners at once. A dormakaba lock in reach is
  * simulated: when an active file becomes the default on an active BLE interface, the lock reads it
  * (posted to the main looper), and sendLcMessage is answered with the lock's answer (lockAnswer:
- * one status byte, 0 grants access). synchronizeWithBackend fetches the wallet's key files from
+ * one status byte, 0 grants access; there is one lock, shared by every wallet). synchronizeWithBackend fetches the wallet's key files from
  * {serverUrl}/files?token={registration token} (the back-end stand-in serves them); deployFile puts
  * a key file here directly.
  */
@@ -60,7 +60,7 @@ public class LegicMobileSdkManager {
     private String registrationId;
     private boolean lcProjectAddressing;
     private LegicNeonFile defaultFile;
-    private byte[] lockAnswer = {0};
+    private static volatile byte[] lockAnswer = {0};
 
     public synchronized void start(String walletId, String userName, String password, String serverUrl)
             throws LegicMobileSdkException {
@@ -275,7 +275,7 @@ public class LegicMobileSdkManager {
     }
 
     /** What the simulated lock answers: one status byte, 0 grants access, else its error code. */
-    public synchronized void setLockAnswer(byte[] answer) {
+    public static void setLockAnswer(byte[] answer) {
         lockAnswer = answer.clone();
     }
 

@@ -102,12 +102,26 @@ class MobileKeyActivity : BaseKeyActivity(),
 
     override fun creditCardNeeded(reservationId: String) = show(CreditCardFragment.createForReservationWithId(reservationId))
 
-    override fun keyCreated(reservationId: String) = show(MobileKeyInfoScreen.createKeyActivationSuccessFragment())
+    private var keyReservationId: String? = null
+
+    override fun keyCreated(reservationId: String) {
+        keyReservationId = reservationId
+        show(MobileKeyInfoScreen.createKeyActivationSuccessFragment())
+    }
 
     override fun showInfoScreen(screen: Fragment) = show(screen)
 
     override fun infoScreenOnDismiss(screenType: MobileKeyInfoScreen.MobileKeyInfoScreenType) {
         supportFragmentManager.popBackStack()
+    }
+
+    /** A new key's success screen leads to the key itself. */
+    override fun infoScreenOnAction(screenType: MobileKeyInfoScreen.MobileKeyInfoScreenType) {
+        infoScreenOnDismiss(screenType)
+        val reservationId = keyReservationId
+        if (screenType is MobileKeyInfoScreen.MobileKeyInfoScreenType.KeyActivationSuccess && reservationId != null) {
+            startActivity(KeyActivity.intent(this, reservationId))
+        }
     }
 
     companion object {

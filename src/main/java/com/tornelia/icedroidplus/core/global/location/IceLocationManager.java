@@ -116,11 +116,11 @@ public class IceLocationManager {
 
     /**
      * The platform has no dialog that turns location on for the user, so unless it is on already
-     * the callback is told (with no error) and the caller opens the location settings.
+     * the callback is told, and the caller opens the location settings.
      */
     public static void requestEnableLocationService(Activity activity, int requestCode, LocationSettingsCallback callback) {
         if (!INSTANCE.isLocationEnabledInDevice(activity, false)) {
-            callback.locationEnablingError(null);
+            callback.locationEnablingError(new IllegalStateException("Location services are off"));
         }
     }
 

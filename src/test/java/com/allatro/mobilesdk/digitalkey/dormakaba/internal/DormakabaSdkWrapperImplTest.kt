@@ -76,11 +76,11 @@ class DormakabaSdkWrapperImplTest {
     fun theLockRefusingOrTheMessageFailingGivesFailure() {
         val file = deployKey("R1", "2026-01-10 10:00:00")
         legic.activateRfInterface(RfInterface.BLE)
-        legic.setLockAnswer(byteArrayOf(7))
+        LegicMobileSdkManager.setLockAnswer(byteArrayOf(7))
         scan().assertValues(OpeningResult.FAILURE)
 
         wrapper.stopScanning("R1")
-        legic.setLockAnswer(byteArrayOf(0))
+        LegicMobileSdkManager.setLockAnswer(byteArrayOf(0))
         scan { legic.deactivateFile(file) }.assertValues(OpeningResult.FAILURE)
     }
 

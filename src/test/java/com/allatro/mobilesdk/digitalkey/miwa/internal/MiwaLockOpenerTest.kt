@@ -6,6 +6,7 @@ import com.allatro.mobilesdk.digitalkey.UnlockResult
 import com.miwa.alv2core.ble.Alv2ServiceStart
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ class MiwaLockOpenerTest {
     private val logger = TestLogger()
     private val opener = MiwaLockOpener(context, lock, Schedulers.trampoline())
 
+    @After
+    fun tearDown() = Alv2ServiceStart.setLockResultCode(0)
+
     private fun open() = opener.openLock(1234L, logger).test().also {
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -27,7 +31,7 @@ class MiwaLockOpenerTest {
     fun codeZeroUnlocksAndAnyOtherCodeFails() {
         open().assertValue(UnlockResult.UNLOCK_SUCCESS)
 
-        lock.setLockResultCode(16)
+        Alv2ServiceStart.setLockResultCode(16)
         open().assertValue(UnlockResult.UNLOCK_FAIL)
     }
 
