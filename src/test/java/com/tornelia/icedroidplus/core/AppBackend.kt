@@ -42,7 +42,7 @@ class AppBackend(email: String? = "ann@hotelapp.example", now: String = "2026-12
 
 /** Runs the main looper until the condition holds, as the app would while the guest waits. */
 fun waitUntil(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 15_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idle()

@@ -8,12 +8,15 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationState
+import com.allatro.mobilesdk.digitalkey.api.IdVerificationRequirement
 import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.application.IceApp
 import com.tornelia.icedroidplus.core.mobilekey.MobileKeyInfoScreen
 import com.tornelia.icedroidplus.core.mobilekey.RequestLocationAccessActivity
 import com.tornelia.icedroidplus.core.mobilekey.creation.ReservationDetailsViewModel.ReservationDetailsScreenState
+import com.tornelia.icedroidplus.core.mobilekey.idverification.IdVerificationActivity
 import com.tornelia.icedroidplus.core.mobilekey.idverification.persister.IdVerificationFlowStatePersister
+import com.tornelia.icedroidplus.core.mobilekey.persistence.IdVerificationState
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Reservation
 import com.tornelia.icedroidplus.core.mobilekey.util.parseHotelTimeZone
 import com.tornelia.icedroidplus.core.mobilekey.util.printPeriodStringTo
@@ -59,11 +62,14 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val theme = IceThemeUtils(requireContext())
-        listOf(R.id.createKeyButton, R.id.checkInButton, R.id.expeditedCheckInButton, R.id.checkOutButton).forEach {
+        listOf(R.id.createKeyButton, R.id.verifyIdButton, R.id.checkInButton, R.id.expeditedCheckInButton, R.id.checkOutButton).forEach {
             view.findViewById<View>(it).background = theme.rectRoundCornerActiveColor(requireContext())
         }
         view.findViewById<View>(R.id.createKeyButton).setOnClickListener {
             if (viewModel.isKeyActivationGeofenced()) locationAccess.launch(Unit) else viewModel.createKey(reservationId)
+        }
+        view.findViewById<View>(R.id.verifyIdButton).setOnClickListener {
+            startActivity(IdVerificationActivity.intent(requireContext(), reservationId))
         }
         view.findViewById<View>(R.id.checkInButton).setOnClickListener { viewModel.requestMobileCheckIn(reservationId) }
         view.findViewById<View>(R.id.expeditedCheckInButton).setOnClickListener {
@@ -112,6 +118,9 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
         val checkedIn = reservation.state == AllatroReservationState.CHECKED_IN
         val reserved = reservation.state in setOf(AllatroReservationState.RESERVED, AllatroReservationState.PRE_CHECKED_IN, AllatroReservationState.PENDING)
         view.findViewById<View>(R.id.createKeyButton).visibleIf(checkedIn && reservation.isLockPresent)
+        view.findViewById<View>(R.id.verifyIdButton).visibleIf(reserved &&
+            reservation.idVerificationRequirement == IdVerificationRequirement.CAPTURE &&
+            reservation.idVerificationState != IdVerificationState.DOCUMENTS_CAPTURED)
         view.findViewById<View>(R.id.checkInButton).visibleIf(reserved && reservation.canCheckIn && !reservation.checkInInProgress)
         view.findViewById<View>(R.id.expeditedCheckInButton).visibleIf(reserved && viewModel.isExpeditedCheckInAllowedNow())
         view.findViewById<View>(R.id.checkOutButton).visibleIf(checkedIn && reservation.canCheckOut && !reservation.checkOutInProgress)

@@ -69,9 +69,9 @@ class IdVerificationSelfPhotoFragment :
                     }
                 }
                 is TakeIdPictureActivity.TakePictureResult.Failure -> {
-                    // Failure and every other result, such as a cancel, throw from the result
-                    // callback with a localized message.
-                    throw IllegalStateException(getIceDescription(requireContext(), "selfImageError"))
+                    // A failed capture shows its error, whose retry takes the photo again; any
+                    // other result, such as a cancel, throws with a localized message.
+                    error(this, getIceDescription(requireContext(), "selfImageError"))
                 }
                 else -> {
                     throw IllegalStateException(getIceDescription(requireContext(), "selfImageCanceledError"))
@@ -94,6 +94,7 @@ class IdVerificationSelfPhotoFragment :
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionCallback.launch(Manifest.permission.CAMERA)
         }
+        initialize(this)
     }
 
     @Deprecated("Deprecated in Java")
@@ -109,6 +110,7 @@ class IdVerificationSelfPhotoFragment :
             text = getIceDescription(fr.requireContext(), "selfImageShutterButton")
             setOnClickListener {
                 fr.idVerificationFlow.showProgress(true, getIceDescription(fr.requireContext(), "sdkOpenCameraAction"))
+                takePhoto(fr)
             }
         }
         fr.requireView().findViewById<ImageView>(R.id.arrowBack).setOnClickListener {
@@ -128,7 +130,7 @@ class IdVerificationSelfPhotoFragment :
     /**
      * The retry action on the error screen starts the capture again through takePhoto.
      */
-    private fun error(fr: IdVerificationSelfPhotoFragment, message: String?) =
+    private fun error(fr: IdVerificationSelfPhotoFragment, message: String) =
         showError(
             fr.childFragmentManager,
             R.id.idVerificationFragment,
