@@ -4,7 +4,10 @@
  * asynchronous check-in and check-out tasks, reservation import, ID verification and the
  * dormakaba (LEGIC) key files). One small in-memory program on the JDK's HTTP server, seeded from
  * a JSON data file (see stubs/sample-data.json) and answering from that data and from what it is
- * sent. Run it with main(dataFile, port) or start it in-process with start(seed).
+ * sent. It also stands for the hotel's services ("ICS", under /ics/): the hotel and its pictures
+ * (served from stubs/images), the room's guest with their messages, their requests, the ads and
+ * what the guest did with them. Run it with main(dataFile, port) or start it in-process with
+ * start(seed).
  */
 package standin
 
@@ -55,6 +58,8 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
     private val keys = mutableMapOf<String, JsonObject>()
     private val tasks = mutableMapOf<String, Task>()
     private val expeditedRequests = mutableListOf<JsonObject>()
+    private val ics = seed.obj("ics") ?: JsonObject()
+    private val adEvents = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -76,6 +81,10 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
 
     @Synchronized
     fun expeditedCheckInRequests(): List<JsonObject> = expeditedRequests.toList()
+
+    /** What the guest did with the ads: "impression <id>" and "access <XML sent>". */
+    @Synchronized
+    fun adEvents(): List<String> = adEvents.toList()
 
     @Synchronized
     private fun handle(exchange: HttpExchange) {
@@ -105,6 +114,7 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
             p == listOf("legic", "files") -> legicFiles(request)
             p == listOf("v1", "reservations", "deep-link") && m == "POST" -> deepLink(request)
             p.firstOrNull() == "v1" -> api(request, userOf(request))
+            p.firstOrNull() == "ics" -> hotelServices(request, p.drop(1).joinToString("/"))
             else -> throw HttpError(404, "No such path")
         }
     }
@@ -479,6 +489,43 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
         val match = picture != null && reservation.obj("id_verification_data") != null
         send(request, obj("is_match" to match, "score" to if (match) 90 else 0))
     }
+
+    // --- the hotel's services (ICS) -----------------------------------------------------------
+
+    private fun hotelServices(request: Request, service: String) {
+        when (service) {
+            "WSHotel.asmx/GetHotelInformation" -> send(request, obj(
+                "logo" to image(ics.obj("hotel")?.string("logo")),
+                "homeImages" to JsonArray().apply { ics.obj("hotel")?.strings("homeImages")?.forEach { add(image(it)) } }
+            ))
+            "WSMyAccount.asmx/GetGuestUser" -> send(request, ics.obj("guest") ?: throw HttpError(404, "No guest in the room"))
+            "WSMyAccount.asmx/GetMyAccountOrderHistory" -> {
+                val guestId = request.json().string("guestId")
+                send(request, obj("requests" to JsonArray().apply {
+                    ics.array("requests").filter { it.string("guestId") == guestId }.forEach { add(it) }
+                }))
+            }
+            "WSAdvertisingService.asmx/GetAdvertisings" -> send(request, obj("advertisings" to JsonArray().apply {
+                ics.array("advertisings").forEach { ad -> add(ad.deepCopy().apply { addProperty("fullImage", image(ad.string("fullImage"))) }) }
+            }))
+            "WSAdvertisingService.asmx/SaveAdvertisingImpression" -> {
+                adEvents.add("impression " + request.json().string("advertisingId"))
+                respond(request.exchange, 204, ByteArray(0))
+            }
+            "WSAdvertisingService.asmx/SaveAdvertisingAccess" -> {
+                adEvents.add("access " + String(request.body))
+                respond(request.exchange, 204, ByteArray(0))
+            }
+            else -> if (service.startsWith("images/")) {
+                val file = File("stubs", service).takeIf { it.isFile && !service.contains("..") } ?: throw HttpError(404, "No such picture")
+                respond(request.exchange, 200, file.readBytes(), "image/png")
+            } else {
+                throw HttpError(404, "No such service")
+            }
+        }
+    }
+
+    private fun image(path: String?) = path?.takeIf { it.isNotEmpty() }?.let { "$url/ics/$it" }
 
     // --- HTTP and JSON helpers -----------------------------------------------------------------
 

@@ -3,6 +3,7 @@ package com.tornelia.icedroidplus.core.application;
 import android.app.Application;
 import android.content.Context;
 
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 /**
@@ -18,6 +19,7 @@ public class IceApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        GlobalSettings.getInstance().load(this);
         IceDescriptions.load(this);
         iceAllatroGlue = new IceAllatroGlue(this);
     }

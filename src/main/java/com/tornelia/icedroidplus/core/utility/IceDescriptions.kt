@@ -34,7 +34,7 @@ object IceDescriptions {
     }
 
     @JvmStatic
-    fun get(section: String, node: String): String =
+    operator fun get(section: String, node: String): String =
         descriptions?.getAsJsonObject(section)?.get(node)?.asString ?: ""
 
     @JvmStatic

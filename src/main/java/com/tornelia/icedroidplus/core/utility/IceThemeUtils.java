@@ -2,8 +2,10 @@ package com.tornelia.icedroidplus.core.utility;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 
 import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
@@ -90,6 +92,40 @@ public class IceThemeUtils {
     public Drawable iconInfoScreen(Context context, @DrawableRes int icon) {
         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, icon).mutate());
         DrawableCompat.setTintList(drawable, ColorStateList.valueOf(activeBgColor));
+        return drawable;
+    }
+
+    /** The services panels' background: the active colour fading to the content colour. */
+    public Drawable colorServicesBgGradient(Context context) {
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{activeBgColor, contentBgColor});
+    }
+
+    /** A list row: the very light active colour while pressed. */
+    public Drawable profileListItemSelector(Context context) {
+        StateListDrawable selector = new StateListDrawable();
+        selector.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(veryLightActiveBgColor));
+        selector.addState(new int[]{}, new ColorDrawable(0));
+        return selector;
+    }
+
+    public Drawable closeSelector(Context context) {
+        return iconSelector(context, R.drawable.close_light, contentBgFontColor);
+    }
+
+    public Drawable browserBackSelector(Context context) {
+        return iconSelector(context, R.drawable.ic_back, contentBgFontColor);
+    }
+
+    /** The refresh icon on the active colour. */
+    public Drawable browserRefreshSelectorInverse(Context context) {
+        return iconSelector(context, R.drawable.ic_refresh, activeBgFontColor);
+    }
+
+    /** The icon in the colour, and in the active colour while pressed. */
+    private Drawable iconSelector(Context context, @DrawableRes int icon, int color) {
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, icon).mutate());
+        DrawableCompat.setTintList(drawable, new ColorStateList(
+                new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{activeBgColor, color}));
         return drawable;
     }
 }

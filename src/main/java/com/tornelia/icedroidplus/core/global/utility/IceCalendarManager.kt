@@ -2,6 +2,8 @@ package com.tornelia.icedroidplus.core.global.utility
 
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -26,4 +28,10 @@ object IceCalendarManager {
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
     }.time
+
+    /** A formatter of the pattern in the app's time zone and locale, as the hotel's services show times. */
+    @JvmStatic
+    fun getDateTimeFormatICS(pattern: String): DateTimeFormatter = DateTimeFormat.forPattern(pattern)
+        .withZone(DateTimeZone.forTimeZone(getTimeZone()))
+        .withLocale(GlobalSettings.getInstance().locale)
 }
