@@ -12,6 +12,7 @@ import com.tornelia.icedroidplus.core.mobilekey.util.MobileKeyButtonHelper
 import com.tornelia.icedroidplus.core.utility.IceDescriptions
 import com.tornelia.icedroidplus.core.utility.IceTimeoutManager
 import com.tornelia.icedroidplus.core.utility.Session
+import com.tornelia.icedroidplus.core.utility.listeners.OnSessionUpdatedListener
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionLayout
 
 /**
@@ -24,8 +25,19 @@ open class MainIceActivity : BaseIceActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_main_ice)
         mobileKeyButtonHelper.create(this, false, findViewById<RapidFloatingActionLayout>(R.id.mobileKeyContainer))
+        Session.addOnSessionUpdatedListener(sessionListener)
         Session.load()
     }
+
+    /** The hotel's logo comes with the session. */
+    private val sessionListener = object : OnSessionUpdatedListener {
+        override fun onSessionUpdated(success: Boolean) = runOnUiThread { loadHotelLogo() }
+
+        override fun onGuestUserUnavailable() = runOnUiThread { loadHotelLogo() }
+    }
+
+    private fun loadHotelLogo() =
+        IceImageManager.getInstance().loadImage(this, HotelInformation.getInstance().logo, findViewById<ImageView>(R.id.hotelLogoView), 0)
 
     override fun getViews() {}
 
@@ -40,7 +52,7 @@ open class MainIceActivity : BaseIceActivity() {
 
     override fun onResume() {
         super.onResume()
-        IceImageManager.getInstance().loadImage(this, HotelInformation.getInstance().logo, findViewById<ImageView>(R.id.hotelLogoView), 0)
+        loadHotelLogo()
         mobileKeyButtonHelper.refreshReservations()
         IceTimeoutManager.getInstance().startWindowTimer(this, window)
     }
@@ -65,6 +77,7 @@ open class MainIceActivity : BaseIceActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        Session.removeOnSessionUpdatedListener(sessionListener)
         mobileKeyButtonHelper.destroy()
     }
 }
