@@ -117,4 +117,20 @@ class IdleActivityTest {
         controller.newIntent(Intent().putExtra("timeoutFlag", 1))
         assertEquals(1f, activity.window.attributes.screenBrightness)
     }
+
+    @Test
+    fun aSwipeToAnAdRecordsItsImpression() {
+        pages()
+        pager.setCurrentItem(0, false)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val list = pager.getChildAt(0)
+        val start = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, time: Long) =
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + time, action, x, 400f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 300f, 0)
+        (1..10).forEach { touch(android.view.MotionEvent.ACTION_MOVE, 300f - it * 20f, it * 50L) }
+        touch(android.view.MotionEvent.ACTION_UP, 100f, 600)
+
+        waitUntil("the impression") { backend.server.adEvents().contains("impression ad1") }
+    }
 }
