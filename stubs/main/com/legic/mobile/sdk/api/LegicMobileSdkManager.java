@@ -58,7 +58,6 @@ public class LegicMobileSdkManager {
     private String registrationToken;
     private boolean registered;
     private String registrationId;
-    private boolean lcProjectAddressing;
     private LegicNeonFile defaultFile;
     private static volatile byte[] lockAnswer = {0};
 
@@ -141,8 +140,8 @@ public class LegicMobileSdkManager {
         activeInterfaces.add(rfInterface);
     }
 
-    public synchronized void setLcProjectAddressingMode(boolean enabled) {
-        lcProjectAddressing = enabled;
+    /** The stand-in's files are addressed one way only, so the mode changes nothing. */
+    public void setLcProjectAddressingMode(boolean enabled) {
     }
 
     /** Brings the wallet's files up to date with the back end; only a registered wallet can. */

@@ -35,7 +35,7 @@ class IdVerificationStepsViewModel(application: Application, handle: SavedStateH
     private val persister = IceApp.get(application).iceAllatroGlue.mobileKeyStatePersister
     private val subscriptions = CompositeDisposable()
     private var selfiePath: String? = null
-    var backend: IdVerificationBackend = IdVerificationBackendImpl(application)
+    private val backend: IdVerificationBackend = IdVerificationBackendImpl(application)
 
     /** True once the document is stored and the selfie is next. */
     private val mutableSelfieStep = MutableLiveData(false)
