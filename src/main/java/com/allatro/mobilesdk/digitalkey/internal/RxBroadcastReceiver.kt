@@ -7,9 +7,11 @@ import android.content.IntentFilter
 import android.os.Build
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import io.reactivex.subjects.ReplaySubject
 
 /**
- * Broadcasts of one action as an Observable: the receiver is registered on subscription and
+ * Broadcasts of one action as an Observable: the receiver is registered on subscription, before
+ * the subscriber is told it is subscribed (so what it starts then cannot answer too early), and
  * unregistered on dispose; handler turns each intent into emissions.
  */
 object RxBroadcastReceiver {
@@ -18,11 +20,10 @@ object RxBroadcastReceiver {
         action: String,
         handler: (emitter: ObservableEmitter<T>, intent: Intent) -> Unit
     ): Observable<T> {
-        return Observable.create { emitter ->
+        return Observable.defer {
+            val received = ReplaySubject.create<Intent>()
             val receiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    if (!emitter.isDisposed) handler(emitter, intent)
-                }
+                override fun onReceive(context: Context, intent: Intent) = received.onNext(intent)
             }
             val filter = IntentFilter(action)
             // The vendor's service is another app, so its broadcasts must be let in
@@ -31,7 +32,13 @@ object RxBroadcastReceiver {
             } else {
                 context.registerReceiver(receiver, filter)
             }
-            emitter.setCancellable { context.unregisterReceiver(receiver) }
+            Observable.create<T> { emitter ->
+                val intents = received.subscribe { if (!emitter.isDisposed) handler(emitter, it) }
+                emitter.setCancellable {
+                    intents.dispose()
+                    context.unregisterReceiver(receiver)
+                }
+            }
         }
     }
 }

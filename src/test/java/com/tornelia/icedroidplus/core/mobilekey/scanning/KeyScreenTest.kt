@@ -54,9 +54,13 @@ class KeyScreenTest {
         Alv2ServiceStart.setLockResultCode(16)
         activity.findViewById<TextView>(R.id.openButton).performClick()
         waitUntil("the refusal") { activity.text(R.id.keyStatus) == activity.getString(R.string.key_not_opened) }
+    }
 
-        val dormakaba = keyScreen("r1")
-        waitUntil("the dormakaba door to open") { dormakaba.text(R.id.keyStatus) == dormakaba.getString(R.string.key_opened) }
+    @Test
+    fun aDormakabaKeyOpensItsLockThroughTheWallet() {
+        phone(bluetoothOn = true)
+        val activity = keyScreen("r1")
+        waitUntil("the door to open") { activity.text(R.id.keyStatus) == activity.getString(R.string.key_opened) }
     }
 
     @Test
