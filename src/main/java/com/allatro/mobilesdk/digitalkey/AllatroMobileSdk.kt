@@ -76,7 +76,8 @@ class AllatroMobileSdk internal constructor(
     private val checkInStates = States(TaskState.NOT_STARTED)
     private val checkOutStates = States(TaskState.NOT_STARTED)
     private val matchStates = States(TaskState.NOT_STARTED)
-    private val taskPolls = ConcurrentHashMap<String, Disposable>()
+    /** The poll of each task state (one per reservation and kind): a new task replaces the old one's. */
+    private val taskPolls = ConcurrentHashMap<BehaviorSubject<TaskState>, Disposable>()
 
     private class States<T : Any>(private val initial: T) {
         private val subjects = ConcurrentHashMap<String, BehaviorSubject<T>>()
@@ -196,11 +197,11 @@ class AllatroMobileSdk internal constructor(
                 selfie
             )
         }
-    }.doOnSuccess { follow(checkInStates[reservationId], reservationId, it) }.ignoreElement()
+    }.doOnSuccess { follow(checkInStates[reservationId], it) }.ignoreElement()
 
     override fun startMobileCheckOut(reservationId: String): Completable =
         kcsClient.startMobileCheckOut(reservationId)
-            .doOnSuccess { follow(checkOutStates[reservationId], reservationId, it) }
+            .doOnSuccess { follow(checkOutStates[reservationId], it) }
             .ignoreElement()
 
     override fun observeMobileCheckInState(reservationId: String): Observable<TaskState> = checkInStates[reservationId].hide()
@@ -215,11 +216,11 @@ class AllatroMobileSdk internal constructor(
     /**
      * Polls the task until it succeeds or fails; a failed poll counts as an error.
      */
-    private fun follow(state: BehaviorSubject<TaskState>, reservationId: String, task: TaskDetails) {
+    private fun follow(state: BehaviorSubject<TaskState>, task: TaskDetails) {
         val startedAt = scheduler.now(TimeUnit.MILLISECONDS)
         state.onNext(TaskState.IN_PROGRESS)
-        taskPolls.remove(reservationId + task.data.id)?.dispose()
-        taskPolls[reservationId + task.data.id] = Observable.interval(taskPollIntervalMs, TimeUnit.MILLISECONDS, scheduler)
+        taskPolls.remove(state)?.dispose()
+        taskPolls[state] = Observable.interval(taskPollIntervalMs, TimeUnit.MILLISECONDS, scheduler)
             .concatMapSingle { kcsClient.getTaskStatus(task.data.id) }
             .map { details ->
                 when (details.data.attributes?.status) {
