@@ -82,6 +82,9 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
     @Synchronized
     fun expeditedCheckInRequests(): List<JsonObject> = expeditedRequests.toList()
 
+    @Synchronized
+    fun appInstallIds(): Set<String> = appInstalls.keys.toSet()
+
     /** What the guest did with the ads: "impression <id>" and "access <XML sent>". */
     @Synchronized
     fun adEvents(): List<String> = adEvents.toList()

@@ -72,16 +72,24 @@ class AllatroMobileSdk internal constructor(
 ) : AllatroMobileSdkWithRx, KeyCreatorApiClient {
     private val kcsClient = KcsBaseClientImpl(kcsbaseApi, credentialsProvider, logger)
     private val preferences = context.getSharedPreferences("allatro_sdk", Context.MODE_PRIVATE)
-    private val keyStates = States(false)
+    /** Whether this device holds each reservation's key, kept across restarts. */
+    private val keyStates = States { preferences.getBoolean(PREF_KEY_HELD + it, false) }
     private val checkInStates = States(TaskState.NOT_STARTED)
     private val checkOutStates = States(TaskState.NOT_STARTED)
     private val matchStates = States(TaskState.NOT_STARTED)
     /** The poll of each task state (one per reservation and kind): a new task replaces the old one's. */
     private val taskPolls = ConcurrentHashMap<BehaviorSubject<TaskState>, Disposable>()
 
-    private class States<T : Any>(private val initial: T) {
+    private class States<T : Any>(private val initial: (String) -> T) {
+        constructor(initial: T) : this({ initial })
+
         private val subjects = ConcurrentHashMap<String, BehaviorSubject<T>>()
-        operator fun get(key: String): BehaviorSubject<T> = subjects.getOrPut(key) { BehaviorSubject.createDefault(initial) }
+        operator fun get(key: String): BehaviorSubject<T> = subjects.getOrPut(key) { BehaviorSubject.createDefault(initial(key)) }
+    }
+
+    private fun keyHeld(reservationId: String, held: Boolean) {
+        preferences.edit().putBoolean(PREF_KEY_HELD + reservationId, held).apply()
+        keyStates[reservationId].onNext(held)
     }
 
     override val activeReservationsList: Single<List<AllatroReservationWithDetails>>
@@ -96,7 +104,7 @@ class AllatroMobileSdk internal constructor(
     override fun synchronizeKeyStatus(reservationId: String): Completable =
         appInstall()
             .flatMap { kcsClient.getActiveKeyIds(reservationId, it) }
-            .doOnSuccess { keyStates[reservationId].onNext(it.isNotEmpty()) }
+            .doOnSuccess { keyHeld(reservationId, it.isNotEmpty()) }
             .ignoreElement()
 
     override fun hasDigitalKey(reservationId: String): Observable<Boolean> = keyStates[reservationId].hide()
@@ -122,7 +130,7 @@ class AllatroMobileSdk internal constructor(
                             .andThen(digitalKey(reservation, keyId))
                     }
             }
-        }.doOnSuccess { keyStates[reservationId].onNext(true) }
+        }.doOnSuccess { keyHeld(reservationId, true) }
 
     private fun prepareVendorSdk(reservation: AllatroReservation, install: AllatroAppInstall): Completable =
         if (reservation.lockType == AllatroLockType.DORMAKABA) dormakabaInitializer.initialize(this, install)
@@ -155,6 +163,9 @@ class AllatroMobileSdk internal constructor(
     override fun getDormakabaToken(appInstall: AllatroAppInstall): Single<String> =
         request { kcsbaseApi.getDormakabaToken(appInstall.userId, appInstall.appInstallId, "").token }
 
+    /** The app install being created for each user, shared by the callers that ask meanwhile. */
+    private val appInstallCreations = ConcurrentHashMap<String, Single<AllatroAppInstall>>()
+
     /**
      * This device's app install for the signed-in user, created once and kept.
      */
@@ -164,8 +175,10 @@ class AllatroMobileSdk internal constructor(
             if (stored != null) {
                 Single.just(AllatroAppInstall(user.id, stored))
             } else {
-                kcsClient.createAppInstall(user.id, pushToken(), context.packageName).doOnSuccess {
-                    preferences.edit().putString(PREF_APP_INSTALL + user.id, it.appInstallId).apply()
+                appInstallCreations.getOrPut(user.id) {
+                    kcsClient.createAppInstall(user.id, pushToken(), context.packageName).doOnSuccess {
+                        preferences.edit().putString(PREF_APP_INSTALL + user.id, it.appInstallId).apply()
+                    }.doOnError { appInstallCreations.remove(user.id) }.cache()
                 }
             }
         }
@@ -302,6 +315,7 @@ class AllatroMobileSdk internal constructor(
     companion object {
         private const val PREF_APP_INSTALL = "app_install_"
         private const val PREF_PUSH_TOKEN = "push_token"
+        private const val PREF_KEY_HELD = "key_held_"
 
         /**
          * The SDK for the back end at kcsBaseUrl; the dormakaba key server is its /legic part.

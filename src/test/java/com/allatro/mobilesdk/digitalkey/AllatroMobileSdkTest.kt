@@ -13,6 +13,7 @@ import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.PaymentTypeInf
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.PhoneReservationImportResult
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.PhoneValidationChannel
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,10 +71,15 @@ class AllatroMobileSdkTest {
     @Test
     fun aDormakabaKeyIsCreatedRegisteredAndOpensTheLock() {
         assertEquals(false, sdk.hasDigitalKey("r1").blockingFirst())
+        val syncs = List(2) { sdk.synchronizeKeyStatus("r1").subscribeOn(Schedulers.io()).test() }
+        syncs.forEach { it.awaitTerminal().assertComplete() }
+        assertEquals("one app install for concurrent callers", 1, backend.server.appInstallIds().size)
 
         val key = sdk.getDigitalKey("r1").await()
 
         assertEquals(true, sdk.hasDigitalKey("r1").blockingFirst())
+        val restarted = AllatroMobileSdk.create(backend.context, backend.server.url, backend.credentials, backend.logger)
+        assertEquals("kept across a restart", true, restarted.hasDigitalKey("r1").blockingFirst())
         sdk.synchronizeKeyStatus("r1").await()
         assertEquals(true, sdk.hasDigitalKey("r1").blockingFirst())
         val openings = key.startScanning().test()

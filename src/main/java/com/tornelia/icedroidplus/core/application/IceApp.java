@@ -6,8 +6,10 @@ import android.content.Context;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
+import timber.log.Timber;
+
 /**
- * The app: loads the texts and holds the mobile-key glue.
+ * The app: sends its logs to the system log, loads the texts and holds the mobile-key glue.
  */
 public class IceApp extends Application {
     private IceAllatroGlue iceAllatroGlue;
@@ -19,6 +21,7 @@ public class IceApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Timber.plant(new Timber.DebugTree());
         GlobalSettings.getInstance().load(this);
         IceDescriptions.load(this);
         iceAllatroGlue = new IceAllatroGlue(this);

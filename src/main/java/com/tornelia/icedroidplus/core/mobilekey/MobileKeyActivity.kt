@@ -68,7 +68,15 @@ class MobileKeyActivity : BaseKeyActivity(),
             .addTo(subscriptions)
     }
 
-    override fun onAuthSuccess() = show(ReservationSelectFragment(), false)
+    /** Once signed in, the activity shows its own title again instead of the sign-in page's. */
+    private fun showOwnTitle() {
+        title = packageManager.getActivityInfo(componentName, 0).loadLabel(packageManager)
+    }
+
+    override fun onAuthSuccess() {
+        showOwnTitle()
+        show(ReservationSelectFragment(), false)
+    }
 
     override fun onAccountCreated() = show(AccountWebViewFragment.buildFragmentForLogin(), false)
 
@@ -77,6 +85,7 @@ class MobileKeyActivity : BaseKeyActivity(),
     override fun onRegistrationPageLoadStarted() = setTitle(R.string.create_account)
 
     override fun onDeepLinkAuthSuccess(reservationId: String) {
+        showOwnTitle()
         show(ReservationSelectFragment(), false)
         openReservation(reservationId)
     }

@@ -4,10 +4,12 @@ import com.allatro.auth.AllatroBaseCredentialsProvider
 import com.allatro.mobilesdk.digitalkey.StandInBackend
 import com.allatro.mobilesdk.digitalkey.StandInBackend.Companion.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 import java.io.File
 
@@ -26,6 +28,8 @@ class IceAllatroGlueTest {
             val reservations = glue.sdk.flatMap { it.activeReservationsList }.await()
 
             assertEquals(setOf("r6", "r7"), reservations.map { it.id }.toSet())
+            glue.logger.error("the app's log", null)
+            assertTrue("the SDK's log reaches the system log", ShadowLog.getLogs().any { it.msg == "the app's log" })
         } finally {
             server.stop()
         }

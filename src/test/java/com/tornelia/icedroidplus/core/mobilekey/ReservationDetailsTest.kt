@@ -92,13 +92,12 @@ class ReservationDetailsTest {
     fun checkInWithoutACardAndCheckOut() {
         open("r3")
         click(R.id.checkInButton)
-        waitUntil("the check-in") { storedState("r3") == AllatroReservationState.CHECKED_IN }
+        waitUntil("the check-in, as the back end has it now") { activity.findViewById<View>(R.id.checkOutButton).visibility == View.VISIBLE }
+        assertEquals(AllatroReservationState.CHECKED_IN, storedState("r3"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.checkInButton).visibility)
 
-        activity.reservationSelected("r1")
-        waitUntil("the other reservation") { activity.findViewById<View>(R.id.checkOutButton)?.visibility == View.VISIBLE }
         click(R.id.checkOutButton)
-        waitUntil("the check-out") { storedState("r1") == AllatroReservationState.CHECKED_OUT }
+        waitUntil("the check-out") { storedState("r3") == AllatroReservationState.CHECKED_OUT }
     }
 
     @Test
@@ -121,5 +120,10 @@ class ReservationDetailsTest {
         click(R.id.expeditedCheckInButton)
         waitUntil("the confirmation") { activity.findViewById<TextView>(R.id.actionMessage).text == "The hotel is preparing your room." }
         assertEquals(1, backend!!.server.expeditedCheckInRequests().size)
+
+        backend!!.glue.mobileKeyStatePersister.saveCreditCardToken("r2", "card-1", "visa", "411111", "1111", 12, 2030).blockingAwait()
+        click(R.id.checkInButton)
+        waitUntil("the check-in in progress") { activity.findViewById<View>(R.id.checkInButton).visibility == View.GONE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.expeditedCheckInButton).visibility)
     }
 }

@@ -62,6 +62,7 @@ class ReservationImportTest {
 
         activity.findViewById<View>(R.id.button_action).performClick()
         waitUntil("the phone step again") { activity.findViewById<View>(R.id.firstInput) != null }
+        assertEquals("+15550102", activity.findViewById<EditText>(R.id.firstInput).text.toString())
         submit("+15550102")
         waitUntil("the code step") { activity.findViewById<View>(R.id.secondInput).visibility == View.VISIBLE }
         submit(backend.server.verificationCodeFor("+15550102")!!, "Stone")

@@ -43,11 +43,13 @@ class SignInTest {
         val loaded = shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertTrue(loaded, loaded.startsWith("${backend.server.url}/oauth/authorize?client_id=${StandInBackend.CLIENT_ID}"))
 
+        activity.openInWebView("${backend.server.url}/login?next=x")
         val code = StandInBackend.authorizationCode(backend.server.url, "ann@hotelapp.example")
         assertTrue(activity.openInWebView("icedroid://auth?code=$code"))
 
         waitUntil("the reservation list") { activity.screen is ReservationSelectFragment }
         assertNotNull(backend.glue.credentialsProvider.getAccessToken())
+        assertEquals("the activity's own title again", activity.getString(R.string.app_name), activity.title)
     }
 
     @Test

@@ -100,7 +100,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
                 viewModel.getReservationFromCache(reservationId)
             }
             ReservationDetailsScreenState.MobileCheckInSuccess,
-            ReservationDetailsScreenState.MobileCheckOutSuccess -> viewModel.getReservationFromCache(reservationId)
+            ReservationDetailsScreenState.MobileCheckOutSuccess -> viewModel.getReservationFromNetwork(reservationId)
             ReservationDetailsScreenState.MobileCheckInError,
             ReservationDetailsScreenState.MobileCheckOutError,
             ReservationDetailsScreenState.ExpeditedCheckInError -> showMessage(R.string.action_failed)
@@ -122,7 +122,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             reservation.idVerificationRequirement == IdVerificationRequirement.CAPTURE &&
             reservation.idVerificationState != IdVerificationState.DOCUMENTS_CAPTURED)
         view.findViewById<View>(R.id.checkInButton).visibleIf(reserved && reservation.canCheckIn && !reservation.checkInInProgress)
-        view.findViewById<View>(R.id.expeditedCheckInButton).visibleIf(reserved && viewModel.isExpeditedCheckInAllowedNow())
+        view.findViewById<View>(R.id.expeditedCheckInButton).visibleIf(reserved && !reservation.checkInInProgress && viewModel.isExpeditedCheckInAllowedNow())
         view.findViewById<View>(R.id.checkOutButton).visibleIf(checkedIn && reservation.canCheckOut && !reservation.checkOutInProgress)
     }
 

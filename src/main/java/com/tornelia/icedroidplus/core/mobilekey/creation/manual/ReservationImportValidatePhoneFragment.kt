@@ -40,7 +40,6 @@ class ReservationImportValidatePhoneFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        showPhoneStep()
         view.findViewById<View>(R.id.importButton).setOnClickListener {
             view.showImportError(null)
             if (!codeSent) {
@@ -68,9 +67,16 @@ class ReservationImportValidatePhoneFragment : Fragment() {
         }
     }
 
+    /** Shown again, the form starts at the phone step with the number entered before (not a restored code). */
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        showPhoneStep()
+    }
+
     private fun showPhoneStep() {
         codeSent = false
         requireView().setImportTexts("reservationImportByPhoneTitle", "reservationImportPhoneHint", "reservationImportLastNameHint", "reservationImportSendCode")
+        requireView().findViewById<EditText>(R.id.firstInput).setText(phoneNumber)
         requireView().findViewById<View>(R.id.secondInput).visibility = View.GONE
     }
 
