@@ -4,7 +4,7 @@
  * result code broadcast as com.miwa.miwasppservice.action_notify; here the answer is the code of
  * the simulated lock in reach (setLockResultCode: 0 opens, any other code is the lock's error;
  * there is one lock, shared by every instance), posted to the main looper as the service would
- * deliver it.
+ * deliver it. With no lock in reach (setLockInReach(false)) nothing answers.
  */
 package com.miwa.alv2core.ble;
 
@@ -20,6 +20,7 @@ public class Alv2ServiceStart {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private static volatile int lockResultCode;
+    private static volatile boolean lockInReach = true;
 
     public Alv2ServiceStart(Context context) {
         this.context = context.getApplicationContext();
@@ -29,8 +30,15 @@ public class Alv2ServiceStart {
         lockResultCode = code;
     }
 
+    public static void setLockInReach(boolean inReach) {
+        lockInReach = inReach;
+    }
+
     /** Authenticates the key with the lock in reach and broadcasts the lock's result code. */
     public void startAuth(long key, int alv2Rssi, int rdflRssi, int timeoutMillis) {
+        if (!lockInReach) {
+            return;
+        }
         int code = lockResultCode;
         handler.post(() -> context.sendBroadcast(new Intent(ACTION_NOTIFY).putExtra(EXTRA_AUTH_RESULT, code)));
     }

@@ -5,7 +5,8 @@
  * and unregistration answer the registered listeners at once. A dormakaba lock in reach is
  * simulated: when an active file becomes the default on an active BLE interface, the lock reads it
  * (posted to the main looper), and sendLcMessage is answered with the lock's answer (lockAnswer:
- * one status byte, 0 grants access; there is one lock, shared by every wallet). synchronizeWithBackend fetches the wallet's key files from
+ * one status byte, 0 grants access; there is one lock, shared by every wallet; with
+ * setLockInReach(false) no lock reads the file). synchronizeWithBackend fetches the wallet's key files from
  * {serverUrl}/files?token={registration token} (the back-end stand-in serves them); deployFile puts
  * a key file here directly.
  */
@@ -60,6 +61,7 @@ public class LegicMobileSdkManager {
     private String registrationId;
     private LegicNeonFile defaultFile;
     private static volatile byte[] lockAnswer = {0};
+    private static volatile boolean lockInReach = true;
 
     public synchronized void start(String walletId, String userName, String password, String serverUrl)
             throws LegicMobileSdkException {
@@ -247,7 +249,7 @@ public class LegicMobileSdkManager {
         synchronized (this) {
             defaultFile = isDefault ? file : (defaultFile == file ? null : defaultFile);
         }
-        if (isDefault && activeFiles.contains(file) && isRfInterfaceActive(RfInterface.BLE)) {
+        if (isDefault && lockInReach && activeFiles.contains(file) && isRfInterfaceActive(RfInterface.BLE)) {
             handler.post(() -> {
                 for (LegicReaderEventListener listener : readerListeners) {
                     listener.readerReadFileEvent(file, RfInterface.BLE);
@@ -276,6 +278,10 @@ public class LegicMobileSdkManager {
     /** What the simulated lock answers: one status byte, 0 grants access, else its error code. */
     public static void setLockAnswer(byte[] answer) {
         lockAnswer = answer.clone();
+    }
+
+    public static void setLockInReach(boolean inReach) {
+        lockInReach = inReach;
     }
 
     public void registerForRegistrationEvents(LegicMobileSdkRegistrationEventListener listener) {

@@ -68,7 +68,6 @@ class RequestLocationAccessActivity : BaseKeyActivity(), MobileKeyInfoScreen.Mob
      */
     override fun onResume() {
         super.onResume()
-        locationPermissionsPermanentlyDenied = false
         if (hasPermissions() && isLocationEnabled()) {
             setResult(RESULT_OK)
             finish()
@@ -102,9 +101,14 @@ class RequestLocationAccessActivity : BaseKeyActivity(), MobileKeyInfoScreen.Mob
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Starts the whole check over instead of reading grantResults. A grant then moves on to
-        // the location-service step.
-        requestPermissionsOrFinish()
+        // A grant moves on to the location-service step. A denial waits for the screen's action,
+        // which opens the app's settings once the system no longer asks (no rationale).
+        if (hasPermissions()) {
+            requestPermissionsOrFinish()
+        } else {
+            locationPermissionsPermanentlyDenied =
+                !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
     }
 
     private fun openAppSettings() {

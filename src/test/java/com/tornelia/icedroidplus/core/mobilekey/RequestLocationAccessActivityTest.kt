@@ -3,12 +3,15 @@ package com.tornelia.icedroidplus.core.mobilekey
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.tornelia.icedroidplus.core.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +42,14 @@ class RequestLocationAccessActivityTest {
         assertFalse(activity.isFinishing)
         assertEquals("Location needed", activity.findViewById<TextView>(R.id.title).text.toString())
         activity.findViewById<View>(R.id.button_action).performClick()
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0])
+
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        assertSame("a denial is not asked again at once", request, shadowOf(activity).lastRequestedPermission)
+        activity.findViewById<View>(R.id.button_action).performClick()
+        assertEquals("denied for good, the action opens the app's settings",
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }

@@ -32,6 +32,7 @@ class BleWrapperPresenterImplTest {
         presenter.locationEnablingDenied()
         presenter.locationEnablingError()
         presenter.bleStateBluetoothNotAvailable()
+        presenter.bleStateBluetoothNotAvailable()
         presenter.bleStateClientError(IllegalStateException())
         presenter.bleStateIsReady()
         presenter.bleStateIsReady()
@@ -40,12 +41,12 @@ class BleWrapperPresenterImplTest {
             ShowLoadingAndStartBleStatusListening, ShowLocationPermissionRequest, ShowLocationPermissionPermanentlyDenied,
             ShowBluetoothEnableRequest, ShowBluetoothEnablingDenied, ShowBluetoothDisabledPermanentlyDenied,
             ShowLocationEnableRequest, ShowLocationEnablingDenied, ShowLocationEnablingError,
-            ShowBluetoothNotAvailableError, ShowBleStateClientError, ShowKeyFragment
+            ShowBluetoothNotAvailableError, ShowBleStateClientError, ShowKeyFragment, ShowKeyFragment
         )
 
         presenter.stop()
         presenter.start()
-        presenter.bleStateIsReady()
-        commands.assertValueCount(14)
+        presenter.bleStateBluetoothNotAvailable()
+        commands.assertValueCount(15)
     }
 }

@@ -5,7 +5,10 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.miwa.alv2core.ble.Alv2ServiceStart
 import com.tornelia.icedroidplus.core.AppBackend
@@ -14,11 +17,13 @@ import com.tornelia.icedroidplus.core.mobilekey.KeyActivity
 import com.tornelia.icedroidplus.core.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class KeyScreenTest {
@@ -27,11 +32,12 @@ class KeyScreenTest {
     @After
     fun tearDown() {
         Alv2ServiceStart.setLockResultCode(0)
+        Alv2ServiceStart.setLockInReach(true)
         backend.close()
     }
 
-    private fun phone(bluetoothOn: Boolean) {
-        shadowOf(backend.app).grantPermissions(
+    private fun phone(bluetoothOn: Boolean, permissionsGranted: Boolean = true) {
+        if (permissionsGranted) shadowOf(backend.app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
         )
@@ -57,6 +63,43 @@ class KeyScreenTest {
     }
 
     @Test
+    fun aFreshPhoneGrantsWhatTheScreenAsksAndReachesTheKey() {
+        phone(bluetoothOn = true, permissionsGranted = false)
+        val activity = keyScreen("r8")
+        waitUntil("the door to open") {
+            allowRequestedPermissions(activity)
+            activity.text(R.id.keyStatus) == activity.getString(R.string.key_opened)
+        }
+    }
+
+    /** Answers the screen's permission request, if any, as the system does when the guest allows all. */
+    private fun allowRequestedPermissions(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        val names = request.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        shadowOf(backend.app).grantPermissions(*names)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size)))
+    }
+
+    @Test
+    fun withNoLockInReachScanningPausesUntilItsButtonScansAgain() {
+        phone(bluetoothOn = true)
+        Alv2ServiceStart.setLockInReach(false)
+        val activity = keyScreen("r8")
+        val paused = { activity.findViewById<TextView>(R.id.title)?.text?.toString() == "Looking for the lock paused" }
+        waitUntil("the paused screen") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); paused() }
+        activity.findViewById<View>(R.id.button_dismiss).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("dismissing closes it", paused())
+
+        activity.findViewById<View>(R.id.openButton).performClick()
+        waitUntil("the paused screen again") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); paused() }
+        Alv2ServiceStart.setLockInReach(true)
+        activity.findViewById<View>(R.id.button_action).performClick()
+        waitUntil("the door to open") { activity.text(R.id.keyStatus) == activity.getString(R.string.key_opened) }
+    }
+
+    @Test
     fun aDormakabaKeyOpensItsLockThroughTheWallet() {
         phone(bluetoothOn = true)
         val activity = keyScreen("r1")
@@ -72,5 +115,10 @@ class KeyScreenTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         waitUntil("the message") { activity.text(R.id.title) == activity.getString(R.string.key_bluetooth_enabling_denied_title) }
+    }
+
+    companion object {
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

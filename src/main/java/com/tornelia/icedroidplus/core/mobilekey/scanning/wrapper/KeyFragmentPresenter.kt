@@ -27,7 +27,10 @@ interface KeyFragmentPresenter {
 class BleWrapperPresenterImpl : KeyFragmentPresenter {
     private val commands = PublishSubject.create<KeyFragmentCommand>()
 
-    /** The last readiness state reported, so that a repeated report changes nothing. */
+    /**
+     * The last readiness state reported, so that a repeated report changes nothing; a repeated
+     * ready state shows the key again, as after the Bluetooth permissions were granted.
+     */
     private var lastState: KeyFragmentCommand? = null
 
     override fun commands(): Observable<KeyFragmentCommand> = commands.hide()
@@ -42,7 +45,7 @@ class BleWrapperPresenterImpl : KeyFragmentPresenter {
     }
 
     private fun state(command: KeyFragmentCommand) {
-        if (command != lastState) {
+        if (command != lastState || command == ShowKeyFragment) {
             lastState = command
             commands.onNext(command)
         }
