@@ -49,7 +49,13 @@ class IdVerificationActivity : AppCompatActivity(), IdVerificationFlow, IdVerifi
         findViewById<View>(R.id.acceptButton).setOnClickListener { flowViewModel.idVerificationAccepted() }
         findViewById<View>(R.id.testSettingsButton).setOnClickListener { showStep(IdVerificationTempFragment()) }
         flowViewModel.state.observe(this) { event -> event.contentIfNotHandled?.let { show(it) } }
-        stepsViewModel.selfieStep.observe(this) { selfie -> if (selfie) showStep(IdVerificationSelfPhotoFragment()) }
+        stepsViewModel.selfieStep.observe(this) { selfie ->
+            // The document step stays on the back stack, so its progress overlay is hidden here.
+            if (selfie) {
+                showProgress(false)
+                showStep(IdVerificationSelfPhotoFragment())
+            }
+        }
         stepsViewModel.finished.observe(this) { finished -> if (finished) flowViewModel.idVerificationStepsFinish() }
     }
 

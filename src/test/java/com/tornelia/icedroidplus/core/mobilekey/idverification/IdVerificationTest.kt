@@ -16,6 +16,7 @@ import com.tornelia.icedroidplus.core.screen
 import com.tornelia.icedroidplus.core.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,8 @@ class IdVerificationTest {
     fun aNewFlowStartsAtTheLandingAndAcceptingShowsTheSteps() {
         val activity = flow("r2")
         waitUntil("the landing") { activity.text(R.id.acceptButton) == "Start" }
+        assertNotEquals("the test settings can be read", activity.getColor(R.color.theme_content_bg),
+            activity.findViewById<TextView>(R.id.testSettingsButton).currentTextColor)
 
         activity.findViewById<View>(R.id.acceptButton).performClick()
         waitUntil("the document step") { activity.text(R.id.idvTakePhotoTitle) == "Photo of your ID" }
@@ -94,6 +97,7 @@ class IdVerificationTest {
         activity.findViewById<View>(R.id.confirmButton).performClick()
         waitUntil("the selfie step") { activity.screen is IdVerificationSelfPhotoFragment }
         assertEquals("document.jpg", attachments("r2").idAttachment!!.name)
+        assertEquals("no progress over the selfie step", View.GONE, activity.findViewById<View>(R.id.progress).visibility)
     }
 
     private fun selfie(reservationId: String, picture: File): IdVerificationActivity {
@@ -119,7 +123,7 @@ class IdVerificationTest {
     }
 
     @Test
-    fun aFailedSelfieCaptureShowsItsError() {
+    fun aFailedOrCancelledSelfieCaptureShowsItsError() {
         val activity = flow("r1", IdVerificationFlowState.STEPS)
         waitUntil("the document step") { activity.findViewById<View>(R.id.shutterButton) != null }
         activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, IdVerificationSelfPhotoFragment()).commitNow()
@@ -129,5 +133,9 @@ class IdVerificationTest {
         val selfieStep = activity.screen as IdVerificationSelfPhotoFragment
         waitUntil("the error") { selfieStep.childFragmentManager.fragments.any { it is IdVerificationErrorFragment } }
         assertEquals("Selfie failed", activity.text(R.id.title))
+
+        activity.findViewById<View>(R.id.button_action).performClick()
+        activity.camera(Activity.RESULT_CANCELED)
+        waitUntil("the cancelled capture's error") { activity.text(R.id.title) == "No photo was taken." }
     }
 }

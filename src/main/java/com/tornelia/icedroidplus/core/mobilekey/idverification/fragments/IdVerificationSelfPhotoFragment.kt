@@ -69,12 +69,12 @@ class IdVerificationSelfPhotoFragment :
                     }
                 }
                 is TakeIdPictureActivity.TakePictureResult.Failure -> {
-                    // A failed capture shows its error, whose retry takes the photo again; any
-                    // other result, such as a cancel, throws with a localized message.
+                    // A failed or cancelled capture shows its error, whose retry takes the photo
+                    // again.
                     error(this, getIceDescription(requireContext(), "selfImageError"))
                 }
                 else -> {
-                    throw IllegalStateException(getIceDescription(requireContext(), "selfImageCanceledError"))
+                    error(this, getIceDescription(requireContext(), "selfImageCanceledError"))
                 }
             }
         }
