@@ -23,6 +23,7 @@ import com.tornelia.icedroidplus.core.adapters.IdleActivityFragmentAdapter
 import com.tornelia.icedroidplus.core.domain.AdvertisingInfo
 import com.tornelia.icedroidplus.core.domain.HomeInfo
 import com.tornelia.icedroidplus.core.domain.HotelInformation
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo
 import com.tornelia.icedroidplus.core.fragments.MessagesFragment
 import com.tornelia.icedroidplus.core.fragments.RequestFragment
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings
@@ -197,6 +198,7 @@ class IdleActivity : BaseIceActivity() {
                 }
 
                 transaction.commit()
+                markMessagesReadIfSeen()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {}
@@ -211,7 +213,7 @@ class IdleActivity : BaseIceActivity() {
                 findViewById<TabLayout>(R.id.idleDrawerTabs).selectTab(findViewById<TabLayout>(R.id.idleDrawerTabs).getTabAt(0))
             }
 
-            override fun onDrawerOpened(drawerView: View) {}
+            override fun onDrawerOpened(drawerView: View) = markMessagesReadIfSeen()
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
             override fun onDrawerStateChanged(newState: Int) {}
         })
@@ -220,8 +222,21 @@ class IdleActivity : BaseIceActivity() {
             populateAdsPager(it)
         }
         messagesReadCache.registerOnSharedPreferenceChangeListener(messagesReadCacheObserver)
+        messagesReadCacheChanged(this)
 
         Session.addOnSessionUpdatedListener(onSessionUpdatedListener)
+        // The intent that creates this screen is handled as a new one is, so the first time-out
+        // comes up dimmed too.
+        onNewIntent(intent)
+    }
+
+    /** The guest sees the messages with the drawer open on the messages tab: they count as read. */
+    private fun markMessagesReadIfSeen() {
+        if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.END) &&
+            findViewById<TabLayout>(R.id.idleDrawerTabs).selectedTabPosition == 0
+        ) {
+            messagesReadCache.edit().apply { GuestUserInfo.getInstance().messages.forEach { putBoolean(it.id, true) } }.apply()
+        }
     }
 
     private fun populateAdsPager(ads: List<AdvertisingInfo>) {
@@ -435,6 +450,7 @@ class IdleActivity : BaseIceActivity() {
             runOnUiThread {
                 loadAds()
             }
+            messagesReadCacheChanged(this@IdleActivity)
         }
 
         override fun onGuestUserUnavailable() {

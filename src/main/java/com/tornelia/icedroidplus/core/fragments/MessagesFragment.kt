@@ -1,6 +1,5 @@
 package com.tornelia.icedroidplus.core.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
@@ -10,7 +9,7 @@ import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo
 
 /**
- * The guest's messages; showing them marks them read in the messages-read cache.
+ * The guest's messages; the idle screen marks them read when the guest sees them.
  */
 class MessagesFragment : Fragment(R.layout.fragment_messages) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -18,8 +17,5 @@ class MessagesFragment : Fragment(R.layout.fragment_messages) {
         val messages = GuestUserInfo.getInstance().messages
         view.findViewById<ListView>(R.id.messagesList).adapter =
             ArrayAdapter(requireContext(), android.R.layout.simple_list_item_2, android.R.id.text1, messages.map { "${it.title}\n${it.body}" })
-        requireContext().getSharedPreferences(getString(R.string.messages_read_cache), Context.MODE_PRIVATE).edit().apply {
-            messages.forEach { putBoolean(it.id, true) }
-        }.apply()
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.tornelia.icedroidplus.core.AppBackend
@@ -18,8 +19,10 @@ import com.tornelia.icedroidplus.core.global.utility.GlobalSettings
 import com.tornelia.icedroidplus.core.tabletBackend
 import com.tornelia.icedroidplus.core.utility.IceDescriptions
 import com.tornelia.icedroidplus.core.waitUntil
+import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +55,11 @@ class IdleActivityTest {
         assertTrue(Regex("\\d\\d:\\d\\d").matches(activity.findViewById<TextView>(R.id.timeClockView).text))
         activity.updateTimeDisplay(false)
         assertTrue(Regex("\\d\\d:\\d\\d (AM|PM)").matches(activity.findViewById<TextView>(R.id.timeClockView).text))
+        val shown = activity.findViewById<TextView>(R.id.timeClockView).text.toString()
+        DateTimeUtils.setCurrentMillisFixed(DateTimeUtils.currentTimeMillis() + 7 * 60_000)
+        activity.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNotEquals("the clock keeps the time", shown, activity.findViewById<TextView>(R.id.timeClockView).text.toString())
 
         val pages = pages()
         assertTrue(pages[0] is IdleWelcomeFragment && pages[1] is IdleAdvertismentFragment)
@@ -104,9 +112,11 @@ class IdleActivityTest {
     fun theDrawerShowsMessagesAndRequestsAndTheTimeOutDims() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(2, activity.findViewById<ListView>(R.id.messagesList).count)
-        waitUntil("the messages read") { readMessageIds(activity) == setOf("m1", "m2") }
-
         val tabs = activity.findViewById<TabLayout>(R.id.idleDrawerTabs)
+        assertEquals("unread until seen", 2, tabs.getTabAt(0)!!.badge?.number)
+        activity.findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.END, false)
+        waitUntil("the messages read") { readMessageIds(activity) == setOf("m1", "m2") && tabs.getTabAt(0)!!.badge == null }
+
         tabs.selectTab(tabs.getTabAt(1))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         waitUntil("the requests") { activity.findViewById<ListView>(R.id.requestsfragment_requests)?.count == 2 }
@@ -116,6 +126,8 @@ class IdleActivityTest {
         assertEquals(0.05f, activity.window.attributes.screenBrightness)
         controller.newIntent(Intent().putExtra("timeoutFlag", 1))
         assertEquals(1f, activity.window.attributes.screenBrightness)
+        val firstTimeOut = Robolectric.buildActivity(IdleActivity::class.java, Intent().putExtra("timeoutFlag", 2)).setup().get()
+        assertEquals("the first time-out dims too", 0.05f, firstTimeOut.window.attributes.screenBrightness)
     }
 
     @Test
