@@ -226,8 +226,8 @@ class IdleActivity : BaseIceActivity() {
 
         Session.addOnSessionUpdatedListener(onSessionUpdatedListener)
         // The intent that creates this screen is handled as a new one is, so the first time-out
-        // comes up dimmed too.
-        onNewIntent(intent)
+        // comes up dimmed too (the logo is loaded in onStart).
+        handleTimeoutFlag(intent)
     }
 
     /** The guest sees the messages with the drawer open on the messages tab: they count as read. */
@@ -289,6 +289,10 @@ class IdleActivity : BaseIceActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         loadHotelLogo()
+        handleTimeoutFlag(intent)
+    }
+
+    private fun handleTimeoutFlag(intent: Intent?) {
         // A missing extra counts as 1, which starts the window timer. A value of 2 applies the
         // timeout state: dim level 0, overlay at 0.9 only when darkOnTimeout, drawers closed. Any
         // other value, or a null intent, sets dim level 2.
