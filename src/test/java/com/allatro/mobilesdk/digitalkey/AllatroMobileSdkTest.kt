@@ -13,6 +13,7 @@ import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.PaymentTypeInf
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.PhoneReservationImportResult
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.PhoneValidationChannel
 import io.reactivex.Observable
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +92,32 @@ class AllatroMobileSdkTest {
         key.stopScanning()
 
         sdk.getDigitalKey("r5").test().awaitTerminal().assertError(UnsupportedOperationException::class.java)
+    }
+
+    @Test
+    fun aRequestWhoseSubscriberHasGoneEndsWithoutAnUncaughtError() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { uncaught += it }
+        try {
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+                val sdk = AllatroMobileSdk.create(backend.context, "http://127.0.0.1:${silent.localPort}", backend.credentials, backend.logger)
+                val request = sdk.getReservationById("r1").subscribeOn(Schedulers.io()).subscribe({}, {})
+                silent.accept().use { connection ->
+                    val received = connection.getInputStream().bufferedReader()
+                    while (received.readLine().isNotEmpty()) Unit
+                    request.dispose()
+                    connection.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                }
+                val deadline = System.currentTimeMillis() + 10_000
+                while (uncaught.isEmpty() && "Back-end request failed" !in backend.logger.lines.toList()) {
+                    check(System.currentTimeMillis() < deadline) { "the request did not end" }
+                    Thread.sleep(10)
+                }
+            }
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

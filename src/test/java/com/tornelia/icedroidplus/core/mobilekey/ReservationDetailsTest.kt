@@ -101,6 +101,17 @@ class ReservationDetailsTest {
     }
 
     @Test
+    fun aScreenOpenedAgainDuringCheckInFollowsTheTaskToItsEnd() {
+        open("r3")
+        click(R.id.checkInButton)
+        waitUntil("the check-in in progress") { activity.findViewById<View>(R.id.checkInButton).visibility == View.GONE }
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.reservationSelected("r3")
+        waitUntil("the check-in, on the screen opened again") { activity.findViewById<View>(R.id.checkOutButton)?.visibility == View.VISIBLE }
+        assertEquals("CHECKED IN", activity.findViewById<TextView>(R.id.reservationState).text)
+    }
+
+    @Test
     fun aNeededCardOpensTheCardScreenAndASavedOneChecksIn() {
         open("r2")
         assertEquals("before the hotel's check-in time", View.GONE, activity.findViewById<View>(R.id.expeditedCheckInButton).visibility)

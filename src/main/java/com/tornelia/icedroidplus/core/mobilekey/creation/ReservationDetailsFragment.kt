@@ -77,7 +77,7 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
         }
         view.findViewById<View>(R.id.checkOutButton).setOnClickListener { viewModel.requestMobileCheckOut(reservationId) }
         viewModel.screenState.observe(viewLifecycleOwner) { event -> event.contentIfNotHandled?.let { show(it) } }
-        viewModel.getReservationFromNetwork(reservationId, startWithCache = true)
+        viewModel.updateReservation(reservationId)
     }
 
     private fun show(state: ReservationDetailsScreenState) {

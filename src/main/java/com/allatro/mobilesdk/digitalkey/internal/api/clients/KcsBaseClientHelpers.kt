@@ -24,11 +24,18 @@ private const val HTTP_UNAUTHORIZED = 401
 private const val HTTP_NOT_FOUND = 404
 
 /**
- * Runs a blocking API call when subscribed; a failure is logged and becomes the Single's error.
+ * Runs a blocking API call when subscribed; a failure is logged and becomes the Single's error,
+ * unless the subscriber has gone (its request interrupted), when logging it is all.
  */
 internal fun <T> safeSingleFromRunnable(logger: Logger, runnable: () -> T): Single<T> {
-    return Single.fromCallable { runnable() }
-        .doOnError { logger.error("Back-end request failed", it) }
+    return Single.create { emitter ->
+        try {
+            emitter.onSuccess(runnable()!!)
+        } catch (error: Exception) {
+            logger.error("Back-end request failed", error)
+            emitter.tryOnError(error)
+        }
+    }
 }
 
 /**
