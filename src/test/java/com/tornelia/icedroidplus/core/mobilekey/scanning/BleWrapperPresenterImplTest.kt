@@ -36,6 +36,8 @@ class BleWrapperPresenterImplTest {
         presenter.bleStateClientError(IllegalStateException())
         presenter.bleStateIsReady()
         presenter.bleStateIsReady()
+        presenter.bluetoothPermissionsGranted()
+        presenter.bleStateIsReady()
 
         commands.assertValues(
             ShowLoadingAndStartBleStatusListening, ShowLocationPermissionRequest, ShowLocationPermissionPermanentlyDenied,

@@ -18,6 +18,7 @@ import com.tornelia.icedroidplus.core.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,11 +75,47 @@ class KeyScreenTest {
 
     /** Answers the screen's permission request, if any, as the system does when the guest allows all. */
     private fun allowRequestedPermissions(activity: Activity) {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: return
-        val names = request.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        shadowOf(activity).nextStartedActivityForResult?.let { allow(activity, it.intent) }
+    }
+
+    private fun allow(activity: Activity, request: Intent) {
+        val names = request.getStringArrayExtra(PERMISSION_NAMES)!!
         shadowOf(backend.app).grantPermissions(*names)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
             Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size)))
+    }
+
+    /** Allows each permission the screen asks for until it starts the request looked for. */
+    private fun allowPermissionsUntil(activity: Activity, wanted: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        waitUntil("the request") {
+            val request = shadowOf(activity).nextStartedActivityForResult?.intent
+            if (request != null) if (wanted(request)) found = request else allow(activity, request)
+            found != null
+        }
+        return found!!
+    }
+
+    @Test
+    fun aFreshPhoneWithBluetoothOffIsAskedToTurnItOnOnceGranted() {
+        phone(bluetoothOn = false, permissionsGranted = false)
+        val activity = keyScreen("r8")
+        val enable = allowPermissionsUntil(activity) { it.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null)
+        waitUntil("the message") { activity.text(R.id.title) == activity.getString(R.string.key_bluetooth_enabling_denied_title) }
+    }
+
+    @Test
+    fun aCancelledNearbyDevicesRequestIsNotMadeAgainAndTheDialogUpMovesOn() {
+        phone(bluetoothOn = true, permissionsGranted = false)
+        val activity = keyScreen("r8")
+        val nearby = allowPermissionsUntil(activity) { Manifest.permission.BLUETOOTH_SCAN in it.getStringArrayExtra(PERMISSION_NAMES).orEmpty() }
+        shadowOf(activity).receiveResult(nearby, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        allow(activity, nearby)
+        waitUntil("the door to open") { activity.text(R.id.keyStatus) == activity.getString(R.string.key_opened) }
     }
 
     @Test

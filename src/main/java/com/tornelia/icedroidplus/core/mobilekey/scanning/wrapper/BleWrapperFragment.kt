@@ -65,7 +65,8 @@ class BleWrapperFragment : Fragment(), OnBackPressable {
     /**
      * Any denied entry in the result counts as permanently denied. If everything is granted, the
      * current client state is read again and mapped the same way as in startListenBleState, so the
-     * presenter gets a state without waiting for a change.
+     * presenter gets a state without waiting for a change. A cancelled request (an empty result)
+     * grants nothing and changes nothing.
      */
     private val requestBluetoothPermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -73,7 +74,8 @@ class BleWrapperFragment : Fragment(), OnBackPressable {
 
             if (permanentlyDenied.isNotEmpty()) {
                 presenter.bluetoothPermissionPermanentlyDenied()
-            } else {
+            } else if (result.isNotEmpty()) {
+                presenter.bluetoothPermissionsGranted()
                 when (rxBleClient.state) {
                     RxBleClient.State.BLUETOOTH_NOT_AVAILABLE -> presenter.bleStateBluetoothNotAvailable()
                     RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED -> presenter.bleStateLocationPermissionNotGranted()

@@ -22,14 +22,15 @@ interface KeyFragmentPresenter {
     fun locationEnablingError()
     fun bluetoothEnablingDenied()
     fun bluetoothPermissionPermanentlyDenied()
+    fun bluetoothPermissionsGranted()
 }
 
 class BleWrapperPresenterImpl : KeyFragmentPresenter {
     private val commands = PublishSubject.create<KeyFragmentCommand>()
 
     /**
-     * The last readiness state reported, so that a repeated report changes nothing; a repeated
-     * ready state shows the key again, as after the Bluetooth permissions were granted.
+     * The last readiness state reported, so that a repeated report changes nothing; once the
+     * Bluetooth permissions are granted, the state read again is acted on whatever it is.
      */
     private var lastState: KeyFragmentCommand? = null
 
@@ -45,7 +46,7 @@ class BleWrapperPresenterImpl : KeyFragmentPresenter {
     }
 
     private fun state(command: KeyFragmentCommand) {
-        if (command != lastState || command == ShowKeyFragment) {
+        if (command != lastState) {
             lastState = command
             commands.onNext(command)
         }
@@ -63,4 +64,7 @@ class BleWrapperPresenterImpl : KeyFragmentPresenter {
     override fun locationEnablingError() = commands.onNext(ShowLocationEnablingError)
     override fun bluetoothEnablingDenied() = commands.onNext(ShowBluetoothEnablingDenied)
     override fun bluetoothPermissionPermanentlyDenied() = commands.onNext(ShowBluetoothDisabledPermanentlyDenied)
+    override fun bluetoothPermissionsGranted() {
+        lastState = null
+    }
 }
