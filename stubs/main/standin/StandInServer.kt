@@ -79,6 +79,13 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
     @Synchronized
     fun expireAccessTokens() = accessTokens.clear()
 
+    /** Sets a flag of a reservation's meta ("can_check_in", "can_check_out"), as the front desk would. */
+    @Synchronized
+    fun setReservationMeta(reservationId: String, name: String, value: Boolean) {
+        val reservation = reservations.first { it.string("id") == reservationId }
+        (reservation.obj("meta") ?: JsonObject().also { reservation.add("meta", it) }).addProperty(name, value)
+    }
+
     @Synchronized
     fun expeditedCheckInRequests(): List<JsonObject> = expeditedRequests.toList()
 

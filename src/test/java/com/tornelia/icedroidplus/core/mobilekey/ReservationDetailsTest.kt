@@ -100,6 +100,32 @@ class ReservationDetailsTest {
         waitUntil("the check-out") { storedState("r3") == AllatroReservationState.CHECKED_OUT }
     }
 
+    private fun visible(view: Int) = activity.findViewById<View>(view).visibility == View.VISIBLE
+
+    private fun message() = activity.findViewById<TextView>(R.id.actionMessage).text.toString()
+
+    /** The front desk turns the flag off until the task has started, so the hotel's system refuses it. */
+    private fun refusedThenOfferedAgain(button: Int, flag: String) {
+        backend!!.server.setReservationMeta("r3", flag, false)
+        click(button)
+        waitUntil("the task in progress") { !visible(button) }
+        backend!!.server.setReservationMeta("r3", flag, true)
+        waitUntil("the refusal, with the task offered again") { message() == "That did not work. Please try again." && visible(button) }
+        click(button)
+    }
+
+    @Test
+    fun aRefusedCheckInOrCheckOutIsOfferedAgainAndItsMessageGoesWithTheNextTry() {
+        open("r3")
+        refusedThenOfferedAgain(R.id.checkInButton, "can_check_in")
+        waitUntil("the check-in") { visible(R.id.checkOutButton) }
+        assertEquals("", message())
+
+        refusedThenOfferedAgain(R.id.checkOutButton, "can_check_out")
+        waitUntil("the check-out") { activity.findViewById<TextView>(R.id.reservationState).text == "CHECKED OUT" }
+        assertEquals("", message())
+    }
+
     @Test
     fun aScreenOpenedAgainDuringCheckInFollowsTheTaskToItsEnd() {
         open("r3")

@@ -101,8 +101,13 @@ class ReservationDetailsFragment : Fragment(R.layout.fragment_reservation_detail
             }
             ReservationDetailsScreenState.MobileCheckInSuccess,
             ReservationDetailsScreenState.MobileCheckOutSuccess -> viewModel.getReservationFromNetwork(reservationId)
+            ReservationDetailsScreenState.MobileCheckInIsInitiated,
+            ReservationDetailsScreenState.MobileCheckOutIsInitiated -> requireView().findViewById<TextView>(R.id.actionMessage).text = null
             ReservationDetailsScreenState.MobileCheckInError,
-            ReservationDetailsScreenState.MobileCheckOutError,
+            ReservationDetailsScreenState.MobileCheckOutError -> {
+                showMessage(R.string.action_failed)
+                viewModel.getReservationFromNetwork(reservationId)
+            }
             ReservationDetailsScreenState.ExpeditedCheckInError -> showMessage(R.string.action_failed)
             else -> Unit
         }
