@@ -483,9 +483,8 @@ class StandInServer private constructor(seed: JsonObject, port: Int) {
         if (task.polls == 2 && task.succeeds) {
             val reservation = reservations.first { it.string("id") == task.reservationId }
             reservation.obj("attributes")!!.addProperty("state", if (task.checkIn) "checked_in" else "checked_out")
-            val meta = reservation.obj("meta") ?: JsonObject().also { reservation.add("meta", it) }
-            meta.addProperty("can_check_in", false)
-            meta.addProperty("can_check_out", task.checkIn)
+            setReservationMeta(task.reservationId, "can_check_in", false)
+            setReservationMeta(task.reservationId, "can_check_out", task.checkIn)
         }
         return taskDocument(task, status)
     }
