@@ -104,13 +104,15 @@ class ReservationDetailsTest {
 
     private fun message() = activity.findViewById<TextView>(R.id.actionMessage).text.toString()
 
-    /** The front desk turns the flag off until the task has started, so the hotel's system refuses it. */
+    /** Twice on the same screen, the front desk turns the flag off until the task has started, so the hotel's system refuses it. */
     private fun refusedThenOfferedAgain(button: Int, flag: String) {
-        backend!!.server.setReservationMeta("r3", flag, false)
-        click(button)
-        waitUntil("the task in progress") { !visible(button) }
-        backend!!.server.setReservationMeta("r3", flag, true)
-        waitUntil("the refusal, with the task offered again") { message() == "That did not work. Please try again." && visible(button) }
+        repeat(2) { attempt ->
+            backend!!.server.setReservationMeta("r3", flag, false)
+            click(button)
+            waitUntil("try ${attempt + 1} in progress") { !visible(button) && message() == "" }
+            backend!!.server.setReservationMeta("r3", flag, true)
+            waitUntil("refusal ${attempt + 1}, with the task offered again") { message() == "That did not work. Please try again." && visible(button) }
+        }
         click(button)
     }
 

@@ -349,8 +349,7 @@ class ReservationDetailsViewModel(
     }
 
     /**
-     * A new state observer is started only when none exists or the previous one is disposed, so a
-     * running observer keeps its distinct() history.
+     * A new state observer is started only when none exists or the previous one is disposed.
      */
     fun requestMobileCheckIn(reservationId: String) {
         subscriptions.clear()
@@ -519,10 +518,10 @@ class ReservationDetailsViewModel(
                 .flatMapObservable { reservation ->
                     logger.debug("Observing mobile check-out state")
                     // Observation starts only when the cached reservation canCheckOut; otherwise
-                    // the stream completes without emitting. distinct() drops any state already
-                    // seen during this subscription, not just consecutive repeats.
+                    // the stream completes without emitting. distinctUntilChanged() drops only
+                    // consecutive repeats, so a retried task shows its states again.
                     sdk.observeMobileCheckOutState(reservation.id)
-                        .distinct()
+                        .distinctUntilChanged()
                         .map { checkOutState ->
                             logger.info("Got new check-out state ${checkOutState}")
                             when (checkOutState) {
@@ -577,10 +576,10 @@ class ReservationDetailsViewModel(
                 .filter { it.canCheckIn }
                 .flatMapObservable { reservation ->
                     logger.debug("Observing mobile check-in state")
-                    // Same rules as check-out: observed only when canCheckIn, and distinct()
-                    // suppresses any state seen before.
+                    // Same rules as check-out: observed only when canCheckIn, and
+                    // distinctUntilChanged() drops only consecutive repeats.
                     sdk.observeMobileCheckInState(reservation.id)
-                        .distinct()
+                        .distinctUntilChanged()
                         .map { checkInState ->
                             logger.info("Got new check-in state ${checkInState}")
                             when (checkInState) {
