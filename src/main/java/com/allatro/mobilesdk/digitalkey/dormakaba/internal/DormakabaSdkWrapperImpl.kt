@@ -64,10 +64,15 @@ internal class DormakabaSdkWrapperImpl(
             // Registering before synchronizing keeps a quickly delivered done event from being
             // missed.
             legicSdk.registerForSynchronizeEvents(syncListener)
-            legicSdk.synchronizeWithBackend()
-            // Unregisters on both success and failure, so each listener serves one
+            try {
+                legicSdk.synchronizeWithBackend()
+            } catch (exception: Exception) {
+                legicSdk.unregisterForSynchronizeEvents(syncListener)
+                throw exception
+            }
+            // Unregisters on success, failure and disposal, so each listener serves one
             // synchronization.
-            subject.doOnEvent { _, _ ->
+            subject.doFinally {
                 legicSdk.unregisterForSynchronizeEvents(syncListener)
             }
         }
@@ -91,7 +96,7 @@ internal class DormakabaSdkWrapperImpl(
                     }
                 }.map { legicFiles ->
                     legicFiles.any { neonFile ->
-                        neonFile.metaData.getValue(META_KEY_RESERVATION_NUMBER)?.stringValue == reservationId &&
+                        neonFile.metaData[META_KEY_RESERVATION_NUMBER]?.stringValue == reservationId &&
                             getCreationDate(neonFile)?.isAfter(blackListedDateTime) ?: false
                     }
                 }

@@ -35,6 +35,7 @@ class DormakabaSdkWrapperImplTest {
 
     @Test
     fun aKeyCountsOnlyWhenCreatedAfterTheBlacklistDate() {
+        legic.deployFile(mapOf("TimeStampUTC" to "2026-01-10 10:00:00"))
         deployKey("R1", "2026-01-10 10:00:00")
         legic.deployFile(mapOf("ReservationNumber" to "R1"))
 

@@ -78,19 +78,24 @@ internal class DormakabaSdkInitWrapperImpl(
             sdk.registerForRegistrationEvents(registrationListener)
             // The registration id joins the wallet id and install id with a dash, e.g. walletId
             // "42" and appInstallId "7" give "42-7".
-            sdk.initiateRegistration(
-                settings.walletId + "-" + appInstall.appInstallId,
-                listOf(RfInterface.BLE),
-                LcConfirmationMethod.NONE
-            )
+            try {
+                sdk.initiateRegistration(
+                    settings.walletId + "-" + appInstall.appInstallId,
+                    listOf(RfInterface.BLE),
+                    LcConfirmationMethod.NONE
+                )
+            } catch (exception: Exception) {
+                sdk.unregisterForRegistrationEvents(registrationListener)
+                throw exception
+            }
             subject
-                .doOnEvent { error: Throwable? -> sdk.unregisterForRegistrationEvents(registrationListener) }
+                .doFinally { sdk.unregisterForRegistrationEvents(registrationListener) }
         }
     }
 
     override fun finishRegistration(token: String): Completable {
         // Same pattern as startRegistration: the listener is attached before register(token) is
-        // called and detached once a result arrives.
+        // called and detached once a result arrives, the subscriber disposes or register throws.
         return Completable.defer {
             val subject = CompletableSubject.create()
             val registrationListener: LegicMobileSdkRegistrationEventListener =
@@ -109,9 +114,14 @@ internal class DormakabaSdkInitWrapperImpl(
                     }
                 }
             sdk.registerForRegistrationEvents(registrationListener)
-            sdk.register(token)
+            try {
+                sdk.register(token)
+            } catch (exception: Exception) {
+                sdk.unregisterForRegistrationEvents(registrationListener)
+                throw exception
+            }
             subject
-                .doOnEvent { error: Throwable? -> sdk.unregisterForRegistrationEvents(registrationListener) }
+                .doFinally { sdk.unregisterForRegistrationEvents(registrationListener) }
         }
     }
 
@@ -159,6 +169,8 @@ internal class DormakabaSdkInitWrapperImpl(
                     }
                 }
             sdk.registerForRegistrationEvents(unregisterListener)
+            // Detached too when the subscriber disposes or unregister throws.
+            emitter.setCancellable { sdk.unregisterForRegistrationEvents(unregisterListener) }
             sdk.unregister()
         }
     }
