@@ -173,6 +173,8 @@ class IdleAdvertismentFragment : Fragment(R.layout.fragment_idle_advertisment) {
     }
 
     private fun setIceDescriptions() {
+        // An update posted just before the view was destroyed finds no view and does nothing.
+        if (view == null) return
         val actionButton: ActiveButtonPlus? = requireView().findViewById(R.id.actionButton)
         actionButton?.let {
             // An empty ctaText falls back to the localized announcements "moreLabel".

@@ -64,6 +64,8 @@ class IdleWelcomeFragment : Fragment(R.layout.fragment_idle_welcome) {
         }
 
     private fun setIceDescriptions() {
+        // An update posted just before the view was destroyed finds no view and does nothing.
+        if (view == null) return
         requireView().findViewById<TextViewPlus>(R.id.titleView)?.apply {
             text = IceDescriptions["idle", "dashboardGreeting"]
         }

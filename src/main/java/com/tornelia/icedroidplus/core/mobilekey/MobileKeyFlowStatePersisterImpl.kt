@@ -19,13 +19,13 @@ import com.allatro.mobilesdk.digitalkey.api.AllatroCreditCardRequirement
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationWithDetails
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx
 
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Single
 
-import org.reactivestreams.Publisher
 import org.threeten.bp.LocalTime
 import org.threeten.bp.format.DateTimeFormatter
 
@@ -83,7 +83,7 @@ class MobileKeyFlowStatePersisterImpl(
         // stored. mergeDelayError subscribes to every source and reports errors only after all
         // have finished, so one failed delete stops neither the others nor the replace.
         return reservationDao.getAll().flatMapCompletable { oldReservations ->
-            Completable.mergeDelayError(Publisher<CompletableSource> { emitter ->
+            Completable.mergeDelayError(Flowable.create<CompletableSource>({ emitter ->
                 val oldIds = oldReservations.map { it.id }.toMutableSet()
                 // Ids that appear only in the new list are never in the set, so nothing is deleted
                 // for them.
@@ -106,7 +106,7 @@ class MobileKeyFlowStatePersisterImpl(
 
                 // Without this the merged Completable never completes.
                 emitter.onComplete()
-            })
+            }, BackpressureStrategy.BUFFER))
         }
     }
 

@@ -90,6 +90,16 @@ class IdleActivityTest {
     }
 
     @Test
+    fun textsThatLoadAsTheIdleScreenClosesAreNotShown() {
+        pages()
+        pager.setCurrentItem(0, false)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        kotlin.concurrent.thread { IceDescriptions.load(backend.app) }.join()
+        controller.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun anAdShowsItsTextAndPictureAndItsButtonOpensTheLinkOrLeavesIdle() {
         val (_, spa, dinner) = pages().map { it.requireView() }
         assertEquals("Spa days\nTwo treatments for the price of one", spa.findViewById<TextView>(R.id.advertismentTextView).text.toString())

@@ -14,6 +14,9 @@ import com.tornelia.icedroidplus.core.mobilekey.persistence.CreditCardState
 import com.tornelia.icedroidplus.core.mobilekey.persistence.IdVerificationState
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.MobileKeyDatabase
 import com.tornelia.icedroidplus.core.mobilekey.persistence.db.ReservationCapturedIdAttachment
+import com.tornelia.icedroidplus.core.mobilekey.persistence.db.ReservationNotificationDao
+import com.tornelia.icedroidplus.core.waitUntil
+import io.reactivex.Completable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +137,16 @@ class MobileKeyFlowStatePersisterImplTest {
         assertEquals(listOf("b", "d"), persister.getAllReservations().blockingGet().map { it.id }.sorted())
         assertFalse(persister.getExpeditedCheckInAttempt("a").blockingGet())
         assertTrue(persister.getExpeditedCheckInAttempt("b").blockingGet())
+
+        var deleteCancelled = false
+        val slowNotifications = object : ReservationNotificationDao by database.reservationNotificationDao() {
+            override fun delete(reservationId: String) = Completable.never().doOnDispose { deleteCancelled = true }
+        }
+        val slowPersister = MobileKeyFlowStatePersisterImpl(KeyValuePersister(context), database.reservationDao(), database.reservationMetaDao(), slowNotifications)
+        val replacing = slowPersister.replaceReservations(listOf(details("d"))).test()
+        waitUntil("the deletes under way") { slowPersister.getAllReservations().blockingGet().size == 1 }
+        replacing.dispose()
+        assertTrue("disposing the replace cancels its deletes", deleteCancelled)
     }
 
     @Test

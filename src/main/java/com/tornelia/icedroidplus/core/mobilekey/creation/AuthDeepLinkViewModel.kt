@@ -70,7 +70,7 @@ class AuthDeepLinkViewModel(application: Application) : AndroidViewModel(applica
             // so every failure ends in the Error state instead of crashing the coroutine.
             val outcome = kotlin.runCatching {
                 val response = client.newCall(httpRequest).execute()
-                val result = if (response.isSuccessful) {
+                val result = response.use { if (response.isSuccessful) {
                     val data = Gson().fromJson(requireNotNull(response.body).charStream(), DeepLinkData::class.java)
                     // A successful reply is still rejected when isBlankOrEqualsNull holds for code
                     // or reservation_id, since code is passed to performAuth below.
@@ -82,7 +82,7 @@ class AuthDeepLinkViewModel(application: Application) : AndroidViewModel(applica
                     throw IllegalStateException(
                         "Unable to exchange token. ${response.code}:${response.message}"
                     )
-                }
+                } }
                 result
             }
 

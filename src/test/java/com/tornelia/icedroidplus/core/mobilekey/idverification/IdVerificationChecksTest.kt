@@ -12,7 +12,6 @@ import com.tornelia.icedroidplus.core.mobilekey.idverification.validation.impl.I
 import com.tornelia.icedroidplus.core.mobilekey.idverification.validation.response.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +58,9 @@ class IdVerificationChecksTest {
 
         host.findViewById<Switch>(R.id.validSelfPhoto).isChecked = false
         host.findViewById<EditText>(R.id.time).setText("soon")
-        assertThrows(NumberFormatException::class.java) { host.findViewById<View>(R.id.saveButton).performClick() }
+        host.findViewById<View>(R.id.saveButton).performClick()
         assertFalse(getSetting(host, "validSelfPhoto", true))
-        assertEquals(1, host.configured)
+        assertEquals(1500L, getSetting(host, "timeOut", 0L))
+        assertEquals(2, host.configured)
     }
 }

@@ -36,9 +36,8 @@ class IdVerificationTempFragment : Fragment() {
             saveSetting(requireContext(), "lastNameMatch", requireView().findViewById<Switch>(R.id.lastNameMatch).isChecked)
             saveSetting(requireContext(), "validSelfPhoto", requireView().findViewById<Switch>(R.id.validSelfPhoto).isChecked)
             saveSetting(requireContext(), "connectionDown", requireView().findViewById<Switch>(R.id.connectionDown).isChecked)
-            // toLong throws NumberFormatException on empty or non-numeric text. The four switches
-            // are already saved by then, and configured() is not called.
-            saveSetting(requireContext(), "timeOut", requireView().findViewById<EditTextPlus>(R.id.time).text.toString().toLong())
+            // Empty or non-numeric text keeps the saved time-out; the switches are saved either way.
+            requireView().findViewById<EditTextPlus>(R.id.time).text.toString().toLongOrNull()?.let { saveSetting(requireContext(), "timeOut", it) }
             listener.configured()
         }
     }
