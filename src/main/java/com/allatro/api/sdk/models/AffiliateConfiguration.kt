@@ -357,7 +357,7 @@ class AffiliateConfiguration() : Parcelable {
       "  tosUrl=\"${this.tosUrl}\"" + "\n}"
 
   /**
-   * Writes every field in the same order the Parcel constructor reads them. With 45 fields in one
+   * Writes every field in the same order the Parcel constructor reads them. With 46 fields in one
    * flat stream, a single missing or swapped call corrupts every value after it and can make
    * readValue fail on an unexpected tag.
    */

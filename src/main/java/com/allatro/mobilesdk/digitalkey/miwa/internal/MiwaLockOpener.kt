@@ -38,10 +38,10 @@ class MiwaLockOpener(
      * completes.
      */
     private val handleAuthResult:
-            (emmiter: ObservableEmitter<Int>, intent: Intent) -> Unit = { emmiter, intent ->
-        val data = intent.getIntExtra("auth_result", 255)
-        emmiter.onNext(data)
-        emmiter.onComplete()
+            (emitter: ObservableEmitter<Int>, intent: Intent) -> Unit = { emitter, intent ->
+        val authResult = intent.getIntExtra("auth_result", 255)
+        emitter.onNext(authResult)
+        emitter.onComplete()
     }
 
     /**

@@ -17,7 +17,7 @@ internal class DormakabaSdkInitializerImpl(
     logger: Logger,
     lockSdkDestroyPersister: LockSdkDestroyPersister,
     private val mainThreadScheduler: Scheduler = AndroidSchedulers.mainThread(),
-    private val ioThread: Scheduler = Schedulers.io()
+    private val ioScheduler: Scheduler = Schedulers.io()
 ) : BaseVendorSdkInitializer(logger, lockSdkDestroyPersister) {
     override fun getLockType(): AllatroLockType {
         return AllatroLockType.DORMAKABA
@@ -33,7 +33,7 @@ internal class DormakabaSdkInitializerImpl(
         return sdkInitWrapper
             .startSdk()
             .subscribeOn(mainThreadScheduler)
-            .observeOn(ioThread)
+            .observeOn(ioScheduler)
             .andThen(sdkInitWrapper.checkIfBleIsSupported())
     }
 

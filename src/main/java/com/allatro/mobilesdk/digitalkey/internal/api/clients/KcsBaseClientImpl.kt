@@ -79,7 +79,7 @@ internal class KcsBaseClientImpl(
             val location = locations[0]
             // An unknown or missing lock type throws here and fails the whole request, unlike
             // convertLockType, which maps the same cases to UNSUPPORTED or NONE for listing.
-            val lockType = when (val it = location.attributes?.lockType) {
+            val lockType = when (val rawLockType = location.attributes?.lockType) {
                 LockType.assaAbloyLock -> AllatroLockType.ASSA_ABLOY
                 LockType.dormakabaLock -> AllatroLockType.DORMAKABA
                 LockType.saltoLock -> AllatroLockType.SALTO
@@ -87,7 +87,7 @@ internal class KcsBaseClientImpl(
                 LockType.miwaLock -> AllatroLockType.MIWA
                 LockType.onityLock -> AllatroLockType.ONITY
                 LockType.openkeyLock -> AllatroLockType.OPEN_KEY
-                else -> throw IllegalStateException("Key `$it` is not supported by SDK")
+                else -> throw IllegalStateException("Key `$rawLockType` is not supported by SDK")
             }
 
             // The `!!` calls make a missing externalId throw. The normalization applies to
@@ -605,10 +605,10 @@ internal class KcsBaseClientImpl(
                     // The full listing supplies location, location type and affiliate details that
                     // the import result lacks, and it is filtered down to the ids just imported.
                     getReservations()
-                            .map { reservation ->
+                            .map { reservations ->
                                 val reservationIds = it.map { it.id }.toSet()
 
-                                PhoneReservationImportResult.Success(reservation.filter {
+                                PhoneReservationImportResult.Success(reservations.filter {
                                     reservationIds.contains(it.id)
                                 })
                             }
@@ -637,9 +637,8 @@ internal class KcsBaseClientImpl(
 
             // The Gson round trip converts metadata of whatever shape the API model holds into
             // Metadata. Null metadata stays null.
-            val metadata = idVerificationDataResponse.metadata?.let { m ->
-                val s = Gson().toJson(m)
-                Gson().fromJson(s, Metadata::class.java)
+            val metadata = idVerificationDataResponse.metadata?.let {
+                Gson().fromJson(Gson().toJson(it), Metadata::class.java)
             }
 
             return@prepareApiRequest AllatroIdVerificationDataResponse(
