@@ -170,7 +170,7 @@ class IdleActivity : BaseIceActivity() {
                 // Fragments are found by tag so existing instances are reused rather than
                 // duplicated.
                 val messagesFragment = supportFragmentManager.findFragmentByTag("MessagesFragment") ?: MessagesFragment()
-                val requestFragment = supportFragmentManager.findFragmentByTag("RequestFragment") ?: RequestFragment()
+                val requestFragment = supportFragmentManager.findFragmentByTag(RequestFragment.TAG) ?: RequestFragment()
                 val transaction = supportFragmentManager.beginTransaction()
 
                 if (tab?.position == 0) {
@@ -189,7 +189,7 @@ class IdleActivity : BaseIceActivity() {
                     if (requestFragment.isDetached) {
                         transaction.attach(requestFragment)
                     } else if (!requestFragment.isAdded) {
-                        transaction.add(R.id.idleDrawerPager, requestFragment, "RequestFragment")
+                        transaction.add(R.id.idleDrawerPager, requestFragment, RequestFragment.TAG)
                     }
 
                     if (messagesFragment.isAdded) {
@@ -296,10 +296,10 @@ class IdleActivity : BaseIceActivity() {
         // A missing extra counts as 1, which starts the window timer. A value of 2 applies the
         // timeout state: dim level 0, overlay at 0.9 only when darkOnTimeout, drawers closed. Any
         // other value, or a null intent, sets dim level 2.
-        val intentReference = intent?.getIntExtra("timeoutFlag", 1)
-        if (intentReference != null && intentReference == 1) {
+        val timeoutFlag = intent?.getIntExtra("timeoutFlag", 1)
+        if (timeoutFlag != null && timeoutFlag == 1) {
             IceTimeoutManager.getInstance().startWindowTimer(this, window)
-        } else if (intentReference != null && intentReference == 2) {
+        } else if (timeoutFlag != null && timeoutFlag == 2) {
             IceTimeoutManager.getInstance().setDimLevel(this, window, 0)
             if (GlobalSettings.getInstance().darkOnTimeout) {
                 findViewById<View>(R.id.dimoverlay).animate().alpha(0.9f)
@@ -403,8 +403,7 @@ class IdleActivity : BaseIceActivity() {
             ++currentBackgroundImageIndex
         }
 
-        val adapter = findViewById<ViewPager2>(R.id.screenCarouselView).adapter
-        val numPages = adapter?.itemCount ?: 0
+        val numPages = findViewById<ViewPager2>(R.id.screenCarouselView).adapter?.itemCount ?: 0
         // A single page is never advanced. The last page jumps back to 0 without animation; other
         // pages scroll forward smoothly.
         if (numPages > 1) {

@@ -60,9 +60,9 @@ class IdleAdvertismentFragment : Fragment(R.layout.fragment_idle_advertisment) {
             val linkMovementMethod = CustomLinkMovementMethod(activity)
             // When handleUrl returns false, the screen is closed: IdleActivity exits idle, another
             // BaseIceActivity reloads, and any other activity is left as is.
-            val ret = linkMovementMethod.handleUrl(advertisingInfo.linkUrl)
+            val handled = linkMovementMethod.handleUrl(advertisingInfo.linkUrl)
 
-            if (!ret) {
+            if (!handled) {
                 if (activity is IdleActivity) {
                     IdleActivity.exitIdleActivity(activity)
                 } else if (activity is BaseIceActivity) {

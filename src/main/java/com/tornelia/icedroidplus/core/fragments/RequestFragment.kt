@@ -11,8 +11,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.os.bundleOf
-import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 import androidx.fragment.app.viewModels
 import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.activities.DashboardIceActivity
@@ -55,12 +53,12 @@ class RequestFragment : BaseIceFragment() {
         requestsList = view.findViewById(R.id.requestsfragment_requests)
 
         requestsList.selector = mTheme.profileListItemSelector(context)
-        val icon = requireNotNull(ContextCompat.getDrawable(requireContext(), R.drawable.bg_list_divider))
+        val divider = requireNotNull(ContextCompat.getDrawable(requireContext(), R.drawable.bg_list_divider))
         // The tint is applied before the drawable is set as the divider, so rows are separated in
         // the theme's separator colour.
-        DrawableCompat.setTint(icon, mTheme.separatorBgColor)
-        requestsList.dividerHeight = icon.intrinsicHeight
-        requestsList.divider = icon
+        DrawableCompat.setTint(divider, mTheme.separatorBgColor)
+        requestsList.dividerHeight = divider.intrinsicHeight
+        requestsList.divider = divider
 
         requestsList.setOnItemClickListener { parent, _, position, _ ->
             val request = parent.adapter.getItem(position)
@@ -97,8 +95,7 @@ class RequestFragment : BaseIceFragment() {
             backBtn.setOnClickListener {
                 // Back only removes this fragment from its parent manager; nothing is added in its
                 // place.
-                val fm = parentFragmentManager
-                val ft = fm.beginTransaction()
+                val ft = parentFragmentManager.beginTransaction()
                 ft.remove(this)
                 ft.commit()
             }
@@ -149,8 +146,7 @@ class RequestFragment : BaseIceFragment() {
     }
 
     private fun setRequestDetail(info: RequestInfo) {
-        val fm: FragmentManager = parentFragmentManager
-        val ft: FragmentTransaction = fm.beginTransaction()
+        val ft = parentFragmentManager.beginTransaction()
 
         val fragment = RequestDetailFragment()
         fragment.arguments = bundleOf("selectedRequest" to info)

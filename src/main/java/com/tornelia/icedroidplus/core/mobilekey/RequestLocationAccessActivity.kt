@@ -134,7 +134,6 @@ class RequestLocationAccessActivity : BaseKeyActivity(), MobileKeyInfoScreen.Mob
     }
 
     private fun requestEnableLocationService() {
-        IceLocationManager.getInstance()
         IceLocationManager.requestEnableLocationService(
             this,
             REQUEST_CHECK_LOCATION_SETTINGS,
