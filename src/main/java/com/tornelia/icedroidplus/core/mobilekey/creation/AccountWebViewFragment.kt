@@ -17,7 +17,6 @@ import com.tornelia.icedroidplus.core.mobilekey.util.MobileKeyEventHandler
 import com.allatro.auth.AllatroBaseCredentialsProvider
 import com.allatro.auth.ui.AuthFragment
 import com.allatro.auth.ui.AuthSuccessListener
-import com.allatro.auth.ui.LoginWebView
 import com.allatro.auth.ui.LoginWebViewController
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -84,12 +83,11 @@ class AccountWebViewFragment : AuthFragment() {
     }
 
     override fun createController(): LoginWebViewController {
-        val loginWebView: LoginWebView = this
         val credentialsProvider = getCredentialsProvider()
         val authSuccessListener = getAuthSuccessListener()
         val logger = IceApp.get(requireContext()).iceAllatroGlue.logger
 
-        return LoginWebViewController(loginWebView, credentialsProvider, authSuccessListener, logger)
+        return LoginWebViewController(this, credentialsProvider, authSuccessListener, logger)
     }
 
     override fun onCreateView(

@@ -85,8 +85,7 @@ class AuthDeepLinkFragment : Fragment(R.layout.fragment_auth_deep_link) {
     }
 
     private fun getCredentialsProvider(): AllatroBaseCredentialsProvider {
-        val glue = IceApp.get(requireContext()).iceAllatroGlue
-        val provider = glue.credentialsProvider
+        val provider = IceApp.get(requireContext()).iceAllatroGlue.credentialsProvider
         // Any other provider type throws here before authenticateDeepLink runs.
         return (provider as? AllatroBaseCredentialsProvider)
             ?: throw IllegalStateException("Can't use Auth fragment with $provider, need AllatroBaseCredentialsProvider")

@@ -70,7 +70,7 @@ class AuthDeepLinkViewModel(application: Application) : AndroidViewModel(applica
             // so every failure ends in the Error state instead of crashing the coroutine.
             val outcome = kotlin.runCatching {
                 val response = client.newCall(httpRequest).execute()
-                val result = response.use { if (response.isSuccessful) {
+                response.use { if (response.isSuccessful) {
                     val data = Gson().fromJson(requireNotNull(response.body).charStream(), DeepLinkData::class.java)
                     // A successful reply is still rejected when isBlankOrEqualsNull holds for code
                     // or reservation_id, since code is passed to performAuth below.
@@ -83,7 +83,6 @@ class AuthDeepLinkViewModel(application: Application) : AndroidViewModel(applica
                         "Unable to exchange token. ${response.code}:${response.message}"
                     )
                 } }
-                result
             }
 
             // Set from the IO thread; a MutableStateFlow value may be assigned from any thread.

@@ -212,7 +212,7 @@ class ReservationDetailsViewModel(
                     // Tries the last known location first. An empty result makes switchIfEmpty
                     // request a fresh fix, which passes through the same accuracy and age rules.
                     Maybe.create<Location> { emitter ->
-                        val location = IceLocationManager.getInstance().getLastKnownLocation(
+                        val locationDelivered = IceLocationManager.getInstance().getLastKnownLocation(
                             getApplication(),
                             object : IceLocationManager.OnLocationRetrievedListener {
                                 override fun locationRetrieved(location: Location?) {
@@ -245,9 +245,9 @@ class ReservationDetailsViewModel(
                             })
                         // getLastKnownLocation reports false when it will not deliver a location.
                         // The Maybe then completes empty, which triggers the fresh request.
-                        if (!location) emitter.onComplete()
+                        if (!locationDelivered) emitter.onComplete()
                     }.switchIfEmpty(Maybe.create<Location> { emitter ->
-                        val location = IceLocationManager.getInstance().getLocation(
+                        val updatesRequested = IceLocationManager.getInstance().getLocation(
                             getApplication(),
                             object : IceLocationManager.FilteringLocationListener() {
                                 override fun locationRetrieved(location: Location?) {
@@ -279,7 +279,7 @@ class ReservationDetailsViewModel(
                                     }
                                 }
                             })
-                        if (!location) emitter.onComplete()
+                        if (!updatesRequested) emitter.onComplete()
                     }).map { location ->
                         Timber.tag("Geofence").d("Hotel: $geofence")
                         Timber.tag("Geofence").d("Guest: $location")

@@ -250,9 +250,8 @@ class ReservationSelectFragment : Fragment() {
 
     // Called once after all three sections are refilled, so the list redraws only once per update.
     sectionedReservationsListAdapter.notifyDataSetChanged()
-    // Despite its name, this holds GONE only when all three sections are empty, and VISIBLE
-    // otherwise.
-    val hideFooter = if (upcomingReservationsSection.sectionItemsTotal == 0 &&
+    // GONE only when all three sections are empty, and VISIBLE otherwise.
+    val headerAndFooterVisibility = if (upcomingReservationsSection.sectionItemsTotal == 0 &&
       currentReservationsSection.sectionItemsTotal == 0 &&
       pastReservationsSection.sectionItemsTotal == 0
     ) {
@@ -260,8 +259,8 @@ class ReservationSelectFragment : Fragment() {
     } else {
       View.VISIBLE
     }
-    requireView().findViewById<TextViewPlus>(R.id.tryManualImportView).visibility = hideFooter
-    requireView().findViewById<TextViewPlus>(R.id.selectYourReservation).visibility = hideFooter
+    requireView().findViewById<TextViewPlus>(R.id.tryManualImportView).visibility = headerAndFooterVisibility
+    requireView().findViewById<TextViewPlus>(R.id.selectYourReservation).visibility = headerAndFooterVisibility
   }
 
   override fun onAttach(context: Context) {

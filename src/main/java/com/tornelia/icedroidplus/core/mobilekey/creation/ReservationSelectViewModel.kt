@@ -37,7 +37,7 @@ class ReservationSelectViewModel(
 
     private val reservationsLiveData = MutableLiveData<List<Reservation>>()
     private val mutableReservationSelectState = MutableLiveData<Event<ReservationSelectScreenState>>()
-    val reservationSelectState = mutableReservationSelectState as LiveData<Event<ReservationSelectScreenState>>
+    val reservationSelectState: LiveData<Event<ReservationSelectScreenState>> = mutableReservationSelectState
 
     fun loadRemoteReservations() {
         iceAllatroGlue.sdk.flatMapCompletable { allatro ->

@@ -74,10 +74,10 @@ fun Instant.countNightsUntil(stayEndInstant: Instant, timeZone: TimeZone?): Int 
 fun Instant.printPeriodStringTo(other: Instant, context: Context, timeZone: TimeZone?): String {
     // The end is read in the same zone that formatDateRange uses, and a null zone means the system
     // default in both places.
-    val endHour = ZonedDateTime.ofInstant(
+    val endTime = ZonedDateTime.ofInstant(
             other,
             if (timeZone == null) ZoneId.systemDefault() else ZoneId.of(timeZone.id)).toLocalTime()
-    var fixEnd = endHour == LocalTime.MIDNIGHT
+    var fixEnd = endTime == LocalTime.MIDNIGHT
     return Formatter(StringBuilder(50), GlobalSettings.getInstance().locale).let { formatter ->
         DateUtils.formatDateRange(
                 context,

@@ -137,11 +137,9 @@ class MobileKeyButtonHelper : RapidFloatingActionContentLabelList.OnRapidFloatin
     fun refreshReservations(onTutorialShown: () -> Unit = {}) {
         mobileKeySubject.onNext(Consumer { reservations ->
             mobileKeyButton?.let { mobileKeyBtn ->
-                val nonNullRfabHelper = rfabHelper
-
                 // The old menu is collapsed and dropped before any rebuild, so a menu never
                 // outlives the lock list it was built from.
-                nonNullRfabHelper?.collapseContent()
+                rfabHelper?.collapseContent()
                 rfabHelper = null
                 if (reservations.isEmpty()) {
                     mobileKeyBtn.visibility = View.GONE
@@ -243,9 +241,8 @@ class MobileKeyButtonHelper : RapidFloatingActionContentLabelList.OnRapidFloatin
 
     private fun dismissPromptIfShowing() {
         mobileKeyTutorialView?.run {
-            // Prompt states 1 and 2: being revealed or revealed
-            if (state == 1
-                    || state == 2) {
+            if (state == MaterialTapTargetPrompt.STATE_REVEALING
+                    || state == MaterialTapTargetPrompt.STATE_REVEALED) {
                 dismiss()
             }
         }
