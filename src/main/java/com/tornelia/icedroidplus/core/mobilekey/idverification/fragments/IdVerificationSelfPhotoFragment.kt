@@ -130,12 +130,12 @@ class IdVerificationSelfPhotoFragment :
     /**
      * The retry action on the error screen starts the capture again through takePhoto.
      */
-    private fun error(fr: IdVerificationSelfPhotoFragment, message: String) =
+    private fun error(fr: IdVerificationSelfPhotoFragment, title: String) =
         showError(
             fr.childFragmentManager,
             R.id.idVerificationFragment,
             ERROR_FRAGMENT_TAG,
-            message,
+            title,
             getIceDescription(fr.requireContext(), "selfImageErrorMessage")
         ) { takePhoto(fr) }
 

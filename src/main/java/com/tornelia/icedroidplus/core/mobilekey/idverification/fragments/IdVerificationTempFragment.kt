@@ -48,7 +48,7 @@ class IdVerificationTempFragment : Fragment() {
         // The host must implement the listener. The check fails at attach time instead of on the
         // first save click.
         if (context !is IdVerificationTempFragmentListener)
-            throw RuntimeException("$context must implement IdVerificationLandingFragmentListener")
+            throw RuntimeException("$context must implement IdVerificationTempFragmentListener")
 
         listener = context
     }

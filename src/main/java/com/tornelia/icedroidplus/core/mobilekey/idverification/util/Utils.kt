@@ -8,14 +8,14 @@ import com.tornelia.icedroidplus.core.utility.IceDescriptions
 
 /**
  * Shows an [IdVerificationErrorFragment] in the given [FragmentManager]
- * @param fragmentLayout the id used when showing fragment
+ * @param containerViewId the id used when showing fragment
  * @param tag a tag for the fragment transaction
  * @param callback callback handed to the error fragment
  */
-fun showError(fragmentManager: FragmentManager, fragmentLayout: Int, tag: String, title: String, message: String, callback: () -> Unit) {
+fun showError(fragmentManager: FragmentManager, containerViewId: Int, tag: String, title: String, message: String, callback: () -> Unit) {
     val fragment = IdVerificationErrorFragment.newInstance(title, message, callback)
     fragmentManager.beginTransaction()
-        .replace(fragmentLayout, fragment, tag)
+        .replace(containerViewId, fragment, tag)
         .addToBackStack(null)
         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         .commit()

@@ -14,11 +14,11 @@ import java.io.File
 class IdVerificationBackendImpl(val context: Context) : IdVerificationBackend {
 
     override fun checkLastNameAcuant(reservationId: String, documentInstanceId: String): Single<DocumentParseResult> {
-        val allaTro = IceApp.get(context.applicationContext).iceAllatroGlue.getSdk()
+        val allatroSdk = IceApp.get(context.applicationContext).iceAllatroGlue.getSdk()
 
         // The status stream is observed only after the match request completes. Only SUCCESS or
         // ERROR counts as a final state.
-        return allaTro.flatMap {sdk ->
+        return allatroSdk.flatMap {sdk ->
             sdk.matchIdLastName(reservationId, documentInstanceId)
                 .toSingleDefault(true)
                 .flatMapObservable { sdk.observeMatchIdStatus(reservationId, MatchType.LAST_NAME) }
@@ -41,10 +41,10 @@ class IdVerificationBackendImpl(val context: Context) : IdVerificationBackend {
         reservationId: String,
         capturedSelfieImagePath: String
     ): Single<ValidationImageProcessResult> {
-        val allaTro = IceApp.get(context.applicationContext).iceAllatroGlue.getSdk()
+        val allatroSdk = IceApp.get(context.applicationContext).iceAllatroGlue.getSdk()
         // This follows the same sequence as the last-name check. A stream that ends without
         // SUCCESS or ERROR gives a failed match (false).
-        return allaTro.flatMap { sdk ->
+        return allatroSdk.flatMap { sdk ->
             sdk.matchIdSelfie(
                 reservationId,
                 File(capturedSelfieImagePath)
